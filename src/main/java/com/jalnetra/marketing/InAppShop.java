@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.jalnetra.googleapis.R$string;
+import com.jalnetra.googleapis.R;
 import com.jalnetra.googleapis.inappbilling.GooglePlayInAppBillingService;
 import com.raldavio.runtime.ClassMetadata;
 import com.raldavio.runtime.FieldMetadata;
@@ -288,8 +288,8 @@ public abstract class InAppShop {
     private void scheduleFirstOfferNotification(long time) {
         try {
             if($ON_ENTER_TOGGLE) RT.onEnter(5881789983278568419L,this,new Long(time));
-            scheduleNotification(time, R$string.fifty_percent_off_notification_message,
-                                 R$string.fifty_percent_off_notification_text, appIcon, appName,
+            scheduleNotification(time, R.string.fifty_percent_off_notification_message,
+                                 R.string.fifty_percent_off_notification_text, appIcon, appName,
                                  showShopIntent);
         } catch (Throwable $A) {
         if($ON_THROW_TOGGLE) RT.onThrow($A, 5881789983278568419L, this, new Long(time));
@@ -320,8 +320,8 @@ public abstract class InAppShop {
     private void scheduleSecondOfferNotification(long time) {
         try {
             if($ON_ENTER_TOGGLE) RT.onEnter(6108142431674248315L,this,new Long(time));
-            scheduleNotification(time, R$string.fifty_percent_off_notification_message,
-                                 R$string.fifty_percent_off_second_notification_text, appIcon,
+            scheduleNotification(time, R.string.fifty_percent_off_notification_message,
+                                 R.string.fifty_percent_off_second_notification_text, appIcon,
                                  appName, showShopIntent);
         } catch (Throwable $A) {
         if($ON_THROW_TOGGLE) RT.onThrow($A, 6108142431674248315L, this, new Long(time));
@@ -333,8 +333,8 @@ public abstract class InAppShop {
     private void scheduleXmasNotification(long time) {
         try {
             if($ON_ENTER_TOGGLE) RT.onEnter(-2586670262125732788L,this,new Long(time));
-            scheduleNotification(time, R$string.fifty_percent_off_notification_message,
-                                 R$string.xmas_offer_notification_text, appIcon, appName,
+            scheduleNotification(time, R.string.fifty_percent_off_notification_message,
+                                 R.string.xmas_offer_notification_text, appIcon, appName,
                                  showShopIntent);
         } catch (Throwable $A) {
         if($ON_THROW_TOGGLE) RT.onThrow($A, -2586670262125732788L, this, new Long(time));

@@ -414,7 +414,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
         return null;
     }
 
-    private <V extends View> V findViewByClass(View view, Class<V> viewClass) {
+    private <V extends View> V findViewByClass(View view, Class<?> viewClass) {
         if (viewClass.isInstance(view)) {
             //noinspection unchecked
             return (V) view;

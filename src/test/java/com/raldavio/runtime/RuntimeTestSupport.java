@@ -1,0 +1,82 @@
+package com.raldavio.runtime;
+
+import android.app.Application;
+
+import com.raldavio.api.runtime.RuntimeHolder;
+import com.raldavio.runtime.integrations.RuntimeImpl;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+
+/**
+ * The host's part in tests: starts the runtime the way an instrumented app's Application does,
+ * after clearing what an earlier test left in the runtime's static state.
+ */
+public class RuntimeTestSupport {
+    public static final long GRAVITY_ID = 1734000000000L;
+    public static final String PROJECT_KEY = "testproject";
+
+    /** An endpoint that nothing listens on; tests that send pass a server's endpoint instead. */
+    public static final String NO_SERVER = "http://127.0.0.1:9/v1/events/" + PROJECT_KEY;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantPermissions() {
+        Shadows.shadowOf(app()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+    }
+
+    /** Grants the manifest's permissions and starts the runtime with the given probes class. */
+    public static void start(Class<?> probes, String endpoint) {
+        grantPermissions();
+        RT.onContext(app(), GRAVITY_ID, "release", "com.jalnetra.weartracker", true, false,
+                probes == null ? null : probes.getName(), ".*", endpoint);
+    }
+
+    public static void setStatic(Class<?> clazz, String name, Object value) {
+        try {
+            Field field = clazz.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object getStatic(Class<?> clazz, String name) {
+        try {
+            Field field = clazz.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Call first in each test's @Before. */
+    public static void reset() {
+        setStatic(RT.class, "currentApplication", null);
+        setStatic(RT.class, "runningApplication", null);
+        setStatic(RuntimeImpl.class, "runtime", null);
+        RuntimeHolder.set(null);
+
+        // --- hooks, probes and code controller (issue 4) ---
+
+
+        // --- api and utilities (issue 3) ---
+
+
+        // --- event transmission (issue 5) ---
+
+
+        // --- notifications, billing, referrer, other apps, crashes (issue 6) ---
+
+
+        // --- windows, touches, input (issue 8) ---
+
+
+    }
+}
