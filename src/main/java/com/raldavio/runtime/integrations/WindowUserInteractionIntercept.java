@@ -751,6 +751,7 @@ public class WindowUserInteractionIntercept {
             wrappers.put(System.identityHashCode(view), wrapper);
         }
         manager.addView(wrapper, params);
+        GlobalWindowManager.onWindowViewAdded(wrapper, params);
     }
 
     public static void removeWindowManagerView(WindowManager manager, View view) {
@@ -760,6 +761,7 @@ public class WindowUserInteractionIntercept {
             // The entry is dropped only after removeView returns, so if that throws the wrapper
             // stays mapped.
             wrappers.remove(System.identityHashCode(view));
+            GlobalWindowManager.onWindowViewRemoved(wrapper);
         }
         else manager.removeView(view);
     }
