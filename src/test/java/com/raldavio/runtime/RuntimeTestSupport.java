@@ -76,6 +76,16 @@ public class RuntimeTestSupport {
 
 
         // --- windows, touches, input (issue 8) ---
+        setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "shownWindows", new java.util.ArrayList<>());
+        setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "activityWindows", new java.util.HashMap<>());
+        setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "startedActivities", new java.util.HashSet<>());
+        setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "relaunching", false);
+        setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "popupInterceptors", new java.util.WeakHashMap<>());
+        setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "watchedEditTexts", new java.util.WeakHashMap<>());
+        setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "wrappers", new java.util.HashMap<>());
+        setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "onGoingInput", false);
+        setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "IMEIsOpen", false);
+        setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "IMEHeight", 0);
 
 
     }
