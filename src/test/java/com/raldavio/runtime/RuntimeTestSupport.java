@@ -67,7 +67,17 @@ public class RuntimeTestSupport {
 
 
         // --- api and utilities (issue 3) ---
-
+        // AtomicIdentifiers names its lock file after the running app when its class loads.
+        setStatic(RT.class, "currentApplication", app());
+        for (String name : new String[]{"currentSessionId", "lastBackdateSessionId", "deviceId", "currentSessionRes"}) {
+            setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, name, null);
+        }
+        for (String name : new String[]{"sessionLastActiveTime", "lastKnownSessionFileTimestamp", "lastBackdatedEventTime"}) {
+            setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, name, 0L);
+        }
+        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "sessionIdIOFailure", false);
+        setStatic(RT.class, "currentApplication", null);
+        setStatic(com.raldavio.runtime.util.AudienceUtil.class, "isDev", null);
 
         // --- event transmission (issue 5) ---
 
