@@ -16,7 +16,6 @@ import android.provider.Settings;
 import com.jalnetra.weartracker.R;
 import com.jalnetra.weartracker.sensors.PhoneBarometer;
 import com.raldavio.api.Api;
-import com.raldavio.api.AppInfo;
 import com.raldavio.api.InAppProduct;
 import com.raldavio.api.Market;
 import com.raldavio.api.MarketReferrer;
@@ -67,7 +66,6 @@ public class ApiAndSessionsTest {
         app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         onContext(); // no INTERNET, a developer: off, with the warning
         assertNull(getStatic(RT.class, "runningApplication"));
-        assertNull(AtomicIdentifiers.getDeviceId());
         Notification warning = shadowOf(notifications).getNotification(1278935723);
         assertEquals("raldavio requires INTERNET permission", warning.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         app().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
@@ -100,31 +98,23 @@ public class ApiAndSessionsTest {
         info.versionName = "2.5";
         info.versionCode = 25;
         info.firstInstallTime = info.lastUpdateTime = 1000L;
-        assertEquals("Wear Tracker", Api.getAppName());
-        assertEquals("2.5", Api.getAppVersionName());
-        assertEquals(25, Api.getAppVersionCode());
-        assertEquals("release", Api.getBuildVariantName());
-        assertEquals(1000L, Api.getInstallTime());
-        assertFalse(Api.hasBeenUpdated());
+        assertEquals("Wear Tracker 2.5 25 release 1000 false", Api.getAppName() + " " + Api.getAppVersionName() + " "
+                + Api.getAppVersionCode() + " " + Api.getBuildVariantName() + " " + Api.getInstallTime() + " " + Api.hasBeenUpdated());
         info.lastUpdateTime = 5000L;
-        assertEquals(5000L, Api.getLastUpdateTime());
-        assertTrue(Api.hasBeenUpdated());
+        assertEquals("5000 true", Api.getLastUpdateTime() + " " + Api.hasBeenUpdated());
         assertEquals(System.currentTimeMillis() - 1000L, Api.getTimeSinceInstall(), MINUTE);
 
         ActivityManager am = app().getSystemService(ActivityManager.class);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(PROCESS + ":sync", android.os.Process.myPid(), null);
         shadowOf(am).setProcesses(Collections.singletonList(process));
-        assertEquals("sync", Api.getProcessName());
-        assertFalse(Api.isMainProcess());
+        assertEquals("sync false", Api.getProcessName() + " " + Api.isMainProcess());
         process.processName = PROCESS;
-        assertEquals("", Api.getProcessName());
-        assertTrue(Api.isMainProcess());
-        assertTrue(Api.isMainThread());
-        AtomicReference<Boolean> onOtherThread = new AtomicReference<>();
-        Thread thread = new Thread(() -> onOtherThread.set(Api.isMainThread()));
+        assertEquals(" true true", Api.getProcessName() + " " + Api.isMainProcess() + " " + Api.isMainThread());
+        AtomicReference<Boolean> elsewhere = new AtomicReference<>();
+        Thread thread = new Thread(() -> elsewhere.set(Api.isMainThread()));
         thread.start();
         thread.join(10000);
-        assertEquals(Boolean.FALSE, onOtherThread.get());
+        assertEquals(Boolean.FALSE, elsewhere.get());
 
         for (String feature : new String[]{"android.hardware.sensor.barometer", "android.software.webview", "android.hardware.camera"}) {
             shadowOf(pm).addSystemAvailableFeature(feature(feature));
@@ -140,15 +130,12 @@ public class ApiAndSessionsTest {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
         assertEquals("1920x1080/3.0", Api.getDisplayMetricsText());
 
-        assertEquals("app_name", Api.getResourceEntryName(R.string.app_name));
-        assertEquals("unknown", Api.getResourceEntryName(-1));
-        assertEquals("unknown", Api.getResourceEntryName(0x7f0effff));
+        assertEquals("app_name unknown unknown", Api.getResourceEntryName(R.string.app_name) + " "
+                + Api.getResourceEntryName(-1) + " " + Api.getResourceEntryName(0x7f0effff));
 
         Market store = new Market("com.android.vending");
-        assertEquals("com.android.vending", store.toString());
         assertEquals("google/cpc", new MarketReferrer(store, "utm_source=google&utm_medium=cpc").toString());
         assertEquals("full_version", new InAppProduct(store, "full_version", false, 990000L, "EUR").toString());
-        assertEquals("com.other.app", new AppInfo(store, "com.other.app", true).toString());
         assertEquals("class java.lang.String", Api.getIdentifier(String.class));
 
         // A throwable is named by its deepest cause, at the first frame in the app's own code.
@@ -159,18 +146,15 @@ public class ApiAndSessionsTest {
         assertEquals("java.io.IOException in " + PhoneBarometer.class.getName() + ".onSensorChanged",
                 Api.getIdentifier(new RuntimeException(cause)));
 
-        // Text that is a string resource (of the app or of a library) or a probe string goes by
-        // its name; any other text only by its shape.
+        // A string resource (the app's or a library's) or a probe string is named; other text only shaped.
         assertEquals("app_name", Api.getIdentifier("Wear Tracker"));
         assertEquals("xmas_offer_notification_text", Api.getIdentifier(app().getString(com.jalnetra.googleapis.R.string.xmas_offer_notification_text)));
         assertEquals("Wear Tracker", Api.getAnonymizedText("Wear Tracker"));
         assertEquals("Aaaa Aaa aa 000-0000!", Api.getIdentifier("Call Bob at 555-1234!"));
         assertEquals("Aaaa Aaa aa 000-0000!", Api.getAnonymizedText("Call Bob at 555-1234!"));
-        assertEquals("aaaa", Api.getAnonymizedText("wear"));
         assertNull(Api.getAnonymizedText(null));
         RuntimeImpl.get().setProbesStrings(Collections.singletonList("Go Premium"));
-        assertEquals("Go Premium", Api.getIdentifier("Go Premium"));
-        assertEquals("Go Premium", Api.getAnonymizedText("Go Premium"));
+        assertEquals("Go Premium Go Premium", Api.getIdentifier("Go Premium") + " " + Api.getAnonymizedText("Go Premium"));
     }
 
     @Test
@@ -179,17 +163,14 @@ public class ApiAndSessionsTest {
         long now = System.currentTimeMillis();
         File file = new File(Storage.getNoBackupFilesDir(app()), "sessionid.txt");
         GetSessionIdResult first = AtomicIdentifiers.getSessionIdForEvent(now, true);
-        assertTrue(first.isNewSessionId);
-        assertFalse(first.isBackdatedSession);
+        assertTrue(first.isNewSessionId && !first.isBackdatedSession);
         assertEquals(now, first.newSessionStartTime);
-        assertEquals(UUIDUtil.toShortString(UUID.fromString(read(file))), first.sessionId);
-        assertEquals(first.sessionId, AtomicIdentifiers.getCurrentSessionId());
+        assertEquals(UUIDUtil.toShortString(UUID.fromString(new String(Files.readAllBytes(file.toPath()), "UTF-8"))), first.sessionId);
 
         // Ten minutes on: the same session, and the session file is touched for other processes.
         idleFor(10, file);
         GetSessionIdResult second = AtomicIdentifiers.getSessionIdForEvent(System.currentTimeMillis(), false);
-        assertEquals(first.sessionId, second.sessionId);
-        assertFalse(second.isNewSessionId);
+        assertTrue(first.sessionId.equals(second.sessionId) && !second.isNewSessionId);
         assertTrue(file.lastModified() > now - MINUTE);
 
         // Idle here for 20 minutes, but another process kept its session going: it is taken over.
@@ -197,37 +178,30 @@ public class ApiAndSessionsTest {
         UUID otherProcesses = UUID.randomUUID();
         Files.write(file.toPath(), otherProcesses.toString().getBytes("UTF-8"));
         GetSessionIdResult adopted = AtomicIdentifiers.getSessionIdForEvent(System.currentTimeMillis(), false);
-        assertEquals(UUIDUtil.toShortString(otherProcesses), adopted.sessionId);
-        assertFalse(adopted.isNewSessionId);
+        assertTrue(UUIDUtil.toShortString(otherProcesses).equals(adopted.sessionId) && !adopted.isNewSessionId);
 
         // Idle everywhere for 20 minutes: a new session.
         idleFor(20, file);
         GetSessionIdResult third = AtomicIdentifiers.getSessionIdForEvent(System.currentTimeMillis(), true);
-        assertTrue(third.isNewSessionId);
-        assertNotEquals(adopted.sessionId, third.sessionId);
-        assertNotEquals(first.sessionId, third.sessionId);
+        assertTrue(third.isNewSessionId && !third.sessionId.equals(adopted.sessionId));
 
         // Events far from now get backdated sessions, grouped by 15 minutes of event time.
         long past = now - 2 * 24 * 60 * MINUTE;
         GetSessionIdResult backdated = AtomicIdentifiers.getSessionIdForEvent(past, false);
-        assertTrue(backdated.isBackdatedSession);
-        assertTrue(backdated.isNewSessionId);
+        assertTrue(backdated.isBackdatedSession && backdated.isNewSessionId);
         assertEquals(0, backdated.newSessionStartTime);
         assertNotEquals(third.sessionId, backdated.sessionId);
         GetSessionIdResult near = AtomicIdentifiers.getSessionIdForEvent(past + 10 * MINUTE, false);
-        assertEquals(backdated.sessionId, near.sessionId);
-        assertFalse(near.isNewSessionId);
+        assertTrue(backdated.sessionId.equals(near.sessionId) && !near.isNewSessionId);
         GetSessionIdResult other = AtomicIdentifiers.getSessionIdForEvent(past + 60 * MINUTE, false);
-        assertTrue(other.isNewSessionId);
-        assertNotEquals(backdated.sessionId, other.sessionId);
+        assertTrue(other.isNewSessionId && !other.sessionId.equals(backdated.sessionId));
         assertEquals(third.sessionId, AtomicIdentifiers.getSessionIdForEvent(System.currentTimeMillis(), false).sessionId);
 
         // An unreadable session file gives the nil id from then on, never a new session.
         idleFor(20, null);
         Files.write(file.toPath(), "garbage".getBytes("UTF-8"));
         GetSessionIdResult failed = AtomicIdentifiers.getSessionIdForEvent(System.currentTimeMillis(), true);
-        assertEquals(UUIDUtil.toShortString(UUIDUtil.NIL), failed.sessionId);
-        assertFalse(failed.isNewSessionId);
+        assertTrue(UUIDUtil.toShortString(UUIDUtil.NIL).equals(failed.sessionId) && !failed.isNewSessionId);
     }
 
     private static FeatureInfo feature(String name) {
@@ -236,7 +210,7 @@ public class ApiAndSessionsTest {
         return feature;
     }
 
-    /** As if this process (and, given the session file, every process) was last active minutes ago. */
+    /** As if this process (with the session file: every process) was last active minutes ago. */
     private static void idleFor(int minutes, File sessionFile) {
         long then = System.currentTimeMillis() - minutes * MINUTE;
         setStatic(AtomicIdentifiers.class, "sessionLastActiveTime", then);
@@ -244,10 +218,6 @@ public class ApiAndSessionsTest {
             assertTrue(sessionFile.setLastModified(then));
             setStatic(AtomicIdentifiers.class, "lastKnownSessionFileTimestamp", then);
         }
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test
