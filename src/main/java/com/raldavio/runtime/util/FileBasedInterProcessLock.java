@@ -37,8 +37,9 @@ public class FileBasedInterProcessLock {
         this.shared = shared;
     }
 
-    private static Holder getHolder(File lockFile) {
-        File key = lockFile.getAbsoluteFile();
+    private static Holder getHolder(File lockFile) throws IOException {
+        // Canonical, so that two paths to one file (e.g. through a linked data directory) meet.
+        File key = lockFile.getCanonicalFile();
         synchronized (holders) {
             Holder holder = holders.get(key);
             if (holder == null) {
