@@ -64,6 +64,26 @@ public class RuntimeTestSupport {
         RuntimeHolder.set(null);
 
         // --- hooks, probes and code controller (issue 4) ---
+        ((java.util.List<?>) getStatic(com.raldavio.runtime.hooks.HookController.class, "hooks")).clear();
+        setStatic(com.raldavio.runtime.hooks.HookController.class, "running", false);
+        setStatic(com.raldavio.runtime.probes.ProbesController.class, "gravityId", 0L);
+        for (String hashes : new String[]{"activeOnEnterMethodHashes", "activeOnThrowMethodHashes", "onEnterContainerHashes", "onThrowContainerHashes"}) {
+            ((java.util.Set<?>) getStatic(com.raldavio.runtime.integrations.CodeController.class, hashes)).clear();
+        }
+        // Classes stay initialised in the sandbox: switch their toggles off again.
+        for (Object clazz : ((java.util.Set<?>) getStatic(com.raldavio.runtime.integrations.CodeController.class, "instrumentedClasses")).toArray()) {
+            com.raldavio.runtime.integrations.CodeController.onClassInit((Class<?>) clazz);
+        }
+        // The opt-in share lives in each test's own files.
+        ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.state.AppState.class, "shares")).clear();
+        // The session starts afresh (AtomicIdentifiers finds its files through the application
+        // when its class is first initialised).
+        setStatic(RT.class, "currentApplication", app());
+        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "sessionLastActiveTime", 0L);
+        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "lastKnownSessionFileTimestamp", 0L);
+        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "sessionIdIOFailure", false);
+        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "currentSessionRes", null);
+        setStatic(RT.class, "currentApplication", null);
 
 
         // --- api and utilities (issue 3) ---

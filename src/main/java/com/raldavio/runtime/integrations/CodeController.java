@@ -7,9 +7,7 @@ import com.raldavio.runtime.hooks.Hook;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +23,7 @@ public class CodeController {
     private static final Set<Long> onEnterContainerHashes = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private static final Set<Long> onThrowContainerHashes = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private static final Set<String> userClassNames = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private static final List<Class<?>> instrumentedClasses = new ArrayList<Class<?>>();
+    private static final Set<Class<?>> instrumentedClasses = Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
 
     /**
      * Registers the method and container hashes of an enter or exception hook, and switches on
@@ -40,11 +38,7 @@ public class CodeController {
             activeOnThrowMethodHashes.add(hook.getOnExceptionMethodHash());
             onThrowContainerHashes.add(hook.getOnExceptionContainerHash());
         }
-        List<Class<?>> classes;
-        synchronized (instrumentedClasses) {
-            classes = new ArrayList<Class<?>>(instrumentedClasses);
-        }
-        for (Class<?> clazz : classes) {
+        for (Class<?> clazz : instrumentedClasses) {
             updateToggles(clazz);
         }
     }
@@ -68,13 +62,12 @@ public class CodeController {
         ClassMetadata metadata = clazz.getAnnotation(ClassMetadata.class);
         if (metadata == null) return;
         if (metadata.user()) userClassNames.add(clazz.getName());
-        synchronized (instrumentedClasses) {
-            instrumentedClasses.add(clazz);
-        }
+        instrumentedClasses.add(clazz);
         updateToggles(clazz);
     }
 
-    private static void updateToggles(Class<?> clazz) {
+    /** Reads the hashes and writes the toggles as one step, so a racing addHook can't be undone. */
+    private static synchronized void updateToggles(Class<?> clazz) {
         long container = clazz.getAnnotation(ClassMetadata.class).container();
         boolean onEnter = onEnterContainerHashes.contains(container);
         boolean onThrow = onThrowContainerHashes.contains(container);

@@ -1,0 +1,170 @@
+package com.raldavio.runtime.hooks;
+
+import android.content.pm.PackageInfo;
+
+import com.jalnetra.wearlibrary.phone.connection.Connection;
+import com.jalnetra.weartracker.sensors.PhoneBarometer;
+import com.raldavio.runtime.RT;
+import com.raldavio.runtime.RuntimeTestSupport;
+import com.raldavio.runtime.integrations.CodeController;
+import com.raldavio.runtime.network.EventTransmission;
+import com.raldavio.runtime.network.EventTransmissionStrategy;
+import com.raldavio.runtime.network.LogEntry;
+import com.raldavio.runtime.probes.Event;
+import com.raldavio.runtime.state.AtomicIdentifiers;
+import com.raldavio.runtime.state.ProcessState;
+import com.raldavio.runtime.util.FileBasedInterProcessShare;
+import com.raldavio.runtime.util.Storage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static com.raldavio.runtime.RuntimeTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HookControllerTest {
+    private final List<LogEntry> sent = new CopyOnWriteArrayList<LogEntry>();
+
+    @Before
+    public void setUp() {
+        RuntimeTestSupport.reset();
+        TestProbes.fired.clear();
+        RuntimeTestSupport.setStatic(EventTransmission.class, "eventTransmissionStrategy", new EventTransmissionStrategy() {
+            @Override
+            public void init(String endpoint) {
+            }
+
+            @Override
+            public void add(LogEntry event) {
+                sent.add(event);
+            }
+
+            @Override
+            public boolean flush(long maxMillisToWait) {
+                return true;
+            }
+        });
+    }
+
+    private static void startFiltered() {
+        RuntimeTestSupport.grantPermissions();
+        RT.onContext(app(), RuntimeTestSupport.GRAVITY_ID, "release", "com.jalnetra.weartracker", true, false,
+                TestProbes.class.getName(), "hook.*", RuntimeTestSupport.NO_SERVER);
+    }
+
+    private static Connection.MessageInputStream message(byte... bytes) {
+        return new Connection.MessageInputStream(new ByteArrayInputStream(bytes));
+    }
+
+    @Test
+    public void probesRegisterAtStartAndStartUpHooksFire() {
+        startFiltered();
+        assertEquals(Arrays.asList("install", "app_create"), TestProbes.fired);
+        assertTrue(CodeController.activeOnEnterMethodHashes.contains(TestProbes.ON_MESSAGE_RECEIVED));
+        assertTrue(CodeController.activeOnThrowMethodHashes.contains(TestProbes.ON_MESSAGE_RECEIVED));
+        assertTrue(ProcessState.isDefined(new Event("update")));
+
+        // The next start after an update: no second install, one update.
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        info.lastUpdateTime = info.firstInstallTime + 60000;
+        TestProbes.fired.clear();
+        RuntimeTestSupport.reset();
+        startFiltered();
+        assertEquals(Arrays.asList("update", "app_create"), TestProbes.fired);
+
+        TestProbes.fired.clear();
+        RuntimeTestSupport.reset();
+        startFiltered();
+        assertEquals(Collections.singletonList("app_create"), TestProbes.fired);
+    }
+
+    @Test
+    public void methodHooksFireWithReceiverAndArguments() throws Exception {
+        // Initialised before the runtime starts and the hooks register.
+        PhoneBarometer barometer = new PhoneBarometer();
+        RuntimeTestSupport.start(TestProbes.class, RuntimeTestSupport.NO_SERVER);
+        TestProbes.fired.clear();
+
+        barometer.init(app(), null);
+        barometer.onAccuracyChanged(null, 3);
+        assertTrue(TestProbes.fired.isEmpty());
+        assertTrue(sent.isEmpty());
+
+        barometer.onMessageReceived("node1", "/altimeter_disable", message());
+        assertEquals(Collections.singletonList("enter true node1 /altimeter_disable"), TestProbes.fired);
+        try {
+            barometer.onMessageReceived("node2", "/altimeter_enable", message());
+            fail();
+        } catch (EOFException expected) {
+        }
+        assertEquals(Arrays.asList("enter true node1 /altimeter_disable", "enter true node2 /altimeter_enable",
+                "throw true /altimeter_enable"), TestProbes.fired);
+        JSONObject error = new JSONObject(sent.get(sent.size() - 1).toJsonObject().getString("exception"));
+        assertEquals(EOFException.class.getName(), error.getString("exceptionClassName"));
+    }
+
+    @Test
+    public void eventsBecomeLogEntriesWithSessionAndProperties() throws Exception {
+        RuntimeTestSupport.start(TestProbes.class, RuntimeTestSupport.NO_SERVER);
+        PhoneBarometer barometer = new PhoneBarometer();
+        barometer.onConnected();
+        assertEquals(1, sent.size());
+        JSONObject json = sent.get(0).toJsonObject();
+        assertEquals("watch_connected", json.getString("eventName"));
+        assertEquals("connected", json.getJSONArray("params").getJSONObject(0).getString("key"));
+        assertTrue(json.getJSONArray("params").getJSONObject(0).getJSONObject("value").getBoolean("booleanValue"));
+        assertEquals("watch connected", json.getString("summary"));
+        assertEquals(Long.toString(RuntimeTestSupport.GRAVITY_ID), json.getString("probesTimestamp"));
+        assertEquals("release", json.getString("variantName"));
+        assertEquals(app().getPackageName(), json.getString("applicationId"));
+        String session = json.getString("sessionId");
+        assertEquals(22, session.length());
+        assertEquals(22, json.getString("eventId").length());
+        assertFalse(json.has("propertyEventId"));
+
+        barometer.onMessageReceived("node1", "/altimeter_disable", message());
+        LogEntry property = sent.get(1);
+        assertTrue(property.toJsonObject().getBoolean("isAudienceProperty"));
+        assertEquals(session, property.sessionId);
+
+        // Fifteen minutes on, a new session starts with the stored property.
+        File sessionFile = new File(Storage.getNoBackupFilesDir(app()), "sessionid.txt");
+        assertTrue(sessionFile.setLastModified(System.currentTimeMillis() - 20 * 60 * 1000));
+        RuntimeTestSupport.setStatic(AtomicIdentifiers.class, "sessionLastActiveTime", 0L);
+        sent.clear();
+        barometer.onConnected();
+        assertEquals(2, sent.size());
+        JSONObject again = sent.get(0).toJsonObject();
+        assertEquals("barometer_message", again.getString("eventName"));
+        assertEquals(property.eventId, again.getString("propertyEventId"));
+        assertNotEquals(property.eventId, again.getString("eventId"));
+        assertNotEquals(session, again.getString("sessionId"));
+        assertTrue(again.has("recordingStartTimestamp"));
+        assertEquals("watch_connected", sent.get(1).eventName);
+        assertEquals(again.getString("sessionId"), sent.get(1).sessionId);
+
+        // Opted out: nothing leaves.
+        new FileBasedInterProcessShare(new File(Storage.getNoBackupFilesDir(app()), "optin")).set("0");
+        sent.clear();
+        barometer.onConnected();
+        barometer.onMessageReceived("node1", "/altimeter_disable", message());
+        assertTrue(sent.isEmpty());
+    }
+}
