@@ -70,6 +70,11 @@ public class HookController {
     private static MonotonicTimeStamp timeStamp = new MonotonicTimeStamp();
     /** Nothing fires before RT.onContext has started the runtime. */
     private static volatile boolean running;
+    /**
+     * Set while a closure runs (under fireLock): a hook triggered from inside a closure, such as
+     * a hooked method the closure calls, is skipped rather than run inside it.
+     */
+    private static boolean firing;
 
     /**
      * What a trigger hands to its hooks besides the closure's args: the event time (0 = now) and
@@ -453,12 +458,16 @@ public class HookController {
         if (!running) return;
         try {
             synchronized (fireLock) {
+                if (firing) return;
                 EventData data;
+                firing = true;
                 try {
                     data = RuntimeImpl.get().withContext(hook, trigger.args, hook.getClosure());
                 } catch (Throwable t) {
                     RuntimeLog.wtf("Hook " + (hook.getEvent() == null ? null : hook.getEventName()), t);
                     return;
+                } finally {
+                    firing = false;
                 }
                 if (data != null) send(hook.getEvent(), data, trigger);
             }

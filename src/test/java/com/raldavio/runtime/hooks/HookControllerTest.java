@@ -1,9 +1,20 @@
 package com.raldavio.runtime.hooks;
 
+import android.app.Activity;
+import android.app.ListActivity;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.widget.Button;
 
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 import com.jalnetra.weartracker.sensors.PhoneBarometer;
+import com.raldavio.api.InAppProduct;
+import com.raldavio.api.Market;
+import com.raldavio.api.MarketReferrer;
+import com.raldavio.api.UserActionWidget;
+import com.raldavio.api.UserActionWindow;
+import com.raldavio.api.UserTouchAction;
+import com.raldavio.runtime.eventdata.EventData;
 import com.raldavio.runtime.RT;
 import com.raldavio.runtime.RuntimeTestSupport;
 import com.raldavio.runtime.integrations.CodeController;
@@ -14,12 +25,14 @@ import com.raldavio.runtime.probes.Event;
 import com.raldavio.runtime.state.AtomicIdentifiers;
 import com.raldavio.runtime.state.ProcessState;
 import com.raldavio.runtime.util.FileBasedInterProcessShare;
+import com.raldavio.runtime.util.ScreenUtil;
 import com.raldavio.runtime.util.Storage;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -76,7 +89,7 @@ public class HookControllerTest {
     @Test
     public void probesRegisterAtStartAndStartUpHooksFire() {
         startFiltered();
-        assertEquals(Arrays.asList("install", "app_create"), TestProbes.fired);
+        assertEquals(Arrays.asList("install", "app_create", "opt_in true"), TestProbes.fired);
         assertTrue(CodeController.activeOnEnterMethodHashes.contains(TestProbes.ON_MESSAGE_RECEIVED));
         assertTrue(CodeController.activeOnThrowMethodHashes.contains(TestProbes.ON_MESSAGE_RECEIVED));
         assertTrue(ProcessState.isDefined(new Event("update")));
@@ -89,10 +102,12 @@ public class HookControllerTest {
         startFiltered();
         assertEquals(Arrays.asList("update", "app_create"), TestProbes.fired);
 
+        // Nothing new, but the opt-in has run out.
+        new FileBasedInterProcessShare(new File(Storage.getNoBackupFilesDir(app()), "optin")).set("0");
         TestProbes.fired.clear();
         RuntimeTestSupport.reset();
         startFiltered();
-        assertEquals(Collections.singletonList("app_create"), TestProbes.fired);
+        assertEquals(Arrays.asList("app_create", "opt_in false"), TestProbes.fired);
     }
 
     @Test
@@ -166,5 +181,77 @@ public class HookControllerTest {
         barometer.onConnected();
         barometer.onMessageReceived("node1", "/altimeter_disable", message());
         assertTrue(sent.isEmpty());
+    }
+
+    private static Hook click(String name, Class<? extends Activity> activityClass, int itemId, final boolean fails) {
+        return new Hook(new Event(name)).setOnClick(activityClass, itemId, new HookClosure() {
+            @Override
+            public EventData getEventData(Event event, Object[] args) {
+                if (fails) throw new IllegalStateException("probe bug");
+                return new EventData();
+            }
+        });
+    }
+
+    @Test
+    public void clickHooksMatchActivityAndItemAndGetTheScene() throws Exception {
+        // A probes class that is missing leaves no hooks; the runtime runs on.
+        RuntimeTestSupport.grantPermissions();
+        RT.onContext(app(), RuntimeTestSupport.GRAVITY_ID, "release", "p", true, false, "com.example.NoProbes", ".*", RuntimeTestSupport.NO_SERVER);
+        assertTrue(((List<?>) RuntimeTestSupport.getStatic(HookController.class, "hooks")).isEmpty());
+        for (Hook hook : new Hook[]{click("failing", null, -1, true), click("any", null, -1, false),
+                click("other_activity", ListActivity.class, -1, false), click("this_button", Activity.class, 42, false),
+                click("other_button", null, 43, false)}) {
+            HookController.addHook(hook);
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Button button = new Button(activity);
+        button.setId(42);
+        activity.setContentView(button);
+        UserActionWindow window = new UserActionWindow(activity, UserActionWindow.ACTIVITY_TYPE, activity.getWindow().getDecorView());
+        UserTouchAction action = new UserTouchAction(window, new UserActionWidget(button, 0, null), UserTouchAction.CLICK_KIND, 10, 20, 10, 20);
+
+        HookController.onClick(action, button);
+        assertEquals(2, sent.size());
+        assertEquals("any", sent.get(0).eventName);
+        assertEquals("this_button", sent.get(1).eventName);
+        JSONObject scene = new JSONObject(sent.get(1).toJsonObject().getString("uiScene"));
+        Rect windowRect = ScreenUtil.getScreenRect(window);
+        assertEquals(windowRect.left + 10, scene.getInt("touchX"));
+        assertEquals(windowRect.top + 20, scene.getInt("touchY"));
+        assertEquals(-1, scene.getInt("touchX2"));
+        assertEquals(2, scene.getJSONArray("widgets").length());
+        assertTrue(scene.getJSONArray("widgets").getJSONObject(1).getBoolean("fill"));
+        assertTrue(scene.getInt("deviceWidth") > 0);
+    }
+
+    @Test
+    public void onceOnlyTriggersFireOnceAtTheirTime() throws Exception {
+        RuntimeTestSupport.start(null, RuntimeTestSupport.NO_SERVER);
+        HookClosure send = new HookClosure() {
+            @Override
+            public EventData getEventData(Event event, Object[] args) {
+                return new EventData();
+            }
+        };
+        HookController.addHook(new Hook(new Event("impression")).setOnMarketImpression(send));
+        HookController.addHook(new Hook(new Event("purchase")).setOnInAppProductPurchase(send));
+        HookController.addHook(new Hook(new Event("crash")).setOnCrash(send));
+        long anHourAgo = System.currentTimeMillis() - 3600 * 1000;
+        MarketReferrer referrer = new MarketReferrer(new Market("com.android.vending"), "utm_source=web");
+        InAppProduct product = new InAppProduct(new Market("com.android.vending"), "pro", false, 990000, "EUR");
+        for (int i = 0; i < 2; i++) {
+            HookController.onMarketImpression(anHourAgo, referrer);
+            HookController.onInAppProductPurchase(anHourAgo + 1, product);
+        }
+        assertEquals(2, sent.size());
+        assertEquals(Long.toString(anHourAgo * 1000), sent.get(0).toJsonObject().getString("timestampMicros"));
+        assertEquals(Long.toString((anHourAgo + 1) * 1000), sent.get(1).toJsonObject().getString("timestampMicros"));
+
+        HookController.onCrash(Thread.currentThread(), new IllegalStateException("boom"), true);
+        JSONObject crash = sent.get(2).toJsonObject();
+        assertTrue(crash.getBoolean("isCrash"));
+        assertTrue(crash.getBoolean("isFatalCrash"));
+        assertEquals("boom", new JSONObject(crash.getString("exception")).getString("message"));
     }
 }

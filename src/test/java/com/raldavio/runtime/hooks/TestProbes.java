@@ -71,6 +71,16 @@ public class TestProbes {
         return Arrays.<Object>asList(enter, error, connected, "Barometer on");
     }
 
+    public static Hook hookOptIn() {
+        return new Hook(new Event("opt_in")).setOnOptInChange(new HookClosure() {
+            @Override
+            public EventData getEventData(Event event, Object[] args) {
+                fired.add("opt_in " + args[0]);
+                return null;
+            }
+        });
+    }
+
     public static Hook notAHookName() {
         fired.add("not a hook name");
         return null;
