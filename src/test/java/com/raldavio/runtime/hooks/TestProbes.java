@@ -81,6 +81,7 @@ public class TestProbes {
         });
     }
 
+    /** Neither is called: the name does not match "hook.*", the other takes a parameter. */
     public static Hook notAHookName() {
         fired.add("not a hook name");
         return null;
