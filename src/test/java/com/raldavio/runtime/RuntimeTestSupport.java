@@ -76,14 +76,6 @@ public class RuntimeTestSupport {
         }
         // The opt-in share lives in each test's own files.
         ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.state.AppState.class, "shares")).clear();
-        // The session starts afresh (AtomicIdentifiers finds its files through the application
-        // when its class is first initialised).
-        setStatic(RT.class, "currentApplication", app());
-        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "sessionLastActiveTime", 0L);
-        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "lastKnownSessionFileTimestamp", 0L);
-        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "sessionIdIOFailure", false);
-        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "currentSessionRes", null);
-        setStatic(RT.class, "currentApplication", null);
 
 
         // --- api and utilities (issue 3) ---
