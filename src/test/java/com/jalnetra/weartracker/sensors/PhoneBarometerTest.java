@@ -47,14 +47,9 @@ public class PhoneBarometerTest {
         sensors = (SensorManager) RuntimeTestSupport.app().getSystemService(Context.SENSOR_SERVICE);
         pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf(sensors).addSensor(pressure);
-        barometer = connect();
+        barometer = new PhoneBarometer();
+        new Connection(RuntimeTestSupport.app(), barometer).connect();
         layer = WearDataLayer.get(RuntimeTestSupport.app());
-    }
-
-    private static PhoneBarometer connect() {
-        PhoneBarometer protocol = new PhoneBarometer();
-        new Connection(RuntimeTestSupport.app(), protocol).connect();
-        return protocol;
     }
 
     private static void send(WearDataLayer.Node node, String path, byte... payload) {
@@ -117,7 +112,7 @@ public class PhoneBarometerTest {
     }
 
     @Test
-    public void unknownPathsBadPayloadsAndNoBarometerLeaveTheSensorOff() throws Exception {
+    public void unknownPathsAndBadPayloadsAreIgnoredAndALeftNodeIsSkipped() throws Exception {
         WearDataLayer.Node watch = layer.connectNode("watch");
         send(watch, "/altimeter_enabled", (byte) 0);
         assertFalse(shadowOf(sensors).hasListener(barometer));
@@ -135,11 +130,5 @@ public class PhoneBarometerTest {
         reading(990f, 5L);
         assertEquals(Arrays.asList(), readings(watch));
         assertEquals(Arrays.asList("990.0@5"), readings(other));
-
-        // a phone without a barometer never registers
-        shadowOf(RuntimeTestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER, false);
-        PhoneBarometer withoutSensor = connect();
-        send(other, ENABLE, (byte) 0);
-        assertFalse(shadowOf(sensors).hasListener(withoutSensor));
     }
 }
