@@ -186,7 +186,7 @@ public class HookController {
 
     public static void onClick(UserTouchAction action, View view) {
         for (Hook hook : hooks) {
-            if (hook.isOnClickHook() && matches(hook, action, view.getId())) {
+            if (hook.isOnClickHook() && matches(hook, action, idOf(view))) {
                 fire(hook, touch(action, new Trigger(action, view)));
             }
         }
@@ -194,7 +194,7 @@ public class HookController {
 
     public static void onLongPress(UserTouchAction action, View view) {
         for (Hook hook : hooks) {
-            if (hook.isOnLongPressHook() && matches(hook, action, view.getId())) {
+            if (hook.isOnLongPressHook() && matches(hook, action, idOf(view))) {
                 fire(hook, touch(action, new Trigger(action, view)));
             }
         }
@@ -202,7 +202,7 @@ public class HookController {
 
     public static void onMenuItemSelected(UserTouchAction action, MenuItem item) {
         for (Hook hook : hooks) {
-            if (hook.isOnMenuItemSelectedHook() && matches(hook, action, item.getItemId())) {
+            if (hook.isOnMenuItemSelectedHook() && matches(hook, action, item == null ? View.NO_ID : item.getItemId())) {
                 fire(hook, touch(action, new Trigger(action, item)));
             }
         }
@@ -211,7 +211,7 @@ public class HookController {
     /** The hook's item id names the list (parentView) or the item view. */
     public static void onItemClick(UserTouchAction action, View parentView, Object adapter, int position, View itemView) {
         for (Hook hook : hooks) {
-            if (hook.isOnItemClickHook() && matches(hook, action, parentView.getId(), itemView.getId())) {
+            if (hook.isOnItemClickHook() && matches(hook, action, idOf(parentView), idOf(itemView))) {
                 fire(hook, touch(action, new Trigger(action, parentView, adapter, position, itemView)));
             }
         }
@@ -219,7 +219,7 @@ public class HookController {
 
     public static void onItemLongPress(UserTouchAction action, View parentView, Object adapter, int position, View itemView) {
         for (Hook hook : hooks) {
-            if (hook.isOnItemLongPressHook() && matches(hook, action, parentView.getId(), itemView.getId())) {
+            if (hook.isOnItemLongPressHook() && matches(hook, action, idOf(parentView), idOf(itemView))) {
                 fire(hook, touch(action, new Trigger(action, parentView, adapter, position, itemView)));
             }
         }
@@ -440,6 +440,10 @@ public class HookController {
             if (id == hook.getItemId()) return true;
         }
         return false;
+    }
+
+    private static int idOf(View view) {
+        return view == null ? View.NO_ID : view.getId();
     }
 
     private static Trigger at(long timeMillis, Trigger trigger) {

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 import com.jalnetra.weartracker.sensors.PhoneBarometer;
+import com.raldavio.api.Api;
 import com.raldavio.api.InAppProduct;
 import com.raldavio.api.Market;
 import com.raldavio.api.MarketReferrer;
@@ -88,6 +89,7 @@ public class HookControllerTest {
         assertEquals(Arrays.asList("install", "app_create", "opt_in true"), TestProbes.fired);
         assertTrue(CodeController.activeOnEnterMethodHashes.contains(TestProbes.ON_MESSAGE_RECEIVED));
         assertTrue(ProcessState.isDefined(new Event("update")));
+        assertEquals("Barometer on", Api.getAnonymizedText("Barometer on"));
 
         // The next start after an update: no second install, one update.
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
