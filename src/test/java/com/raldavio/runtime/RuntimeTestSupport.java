@@ -70,6 +70,11 @@ public class RuntimeTestSupport {
 
 
         // --- event transmission (issue 5) ---
+        setStatic(com.raldavio.runtime.network.EventTransmission.class, "eventTransmissionStrategy",
+                new com.raldavio.runtime.network.ProductionEventTransmissionStrategy());
+        setStatic(com.raldavio.runtime.util.RuntimeLog.class, "isProduction", false);
+        ((java.util.Collection<?>) getStatic(com.raldavio.runtime.util.RuntimeLog.class, "crashLog")).clear();
+        setStatic(com.raldavio.runtime.util.RuntimeLog.class, "crashLogChars", 0);
 
 
         // --- notifications, billing, referrer, other apps, crashes (issue 6) ---

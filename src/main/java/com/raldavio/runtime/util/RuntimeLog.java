@@ -1,13 +1,35 @@
 package com.raldavio.runtime.util;
 
+import android.text.TextUtils;
 import android.util.Log;
+
+import com.raldavio.api.runtime.Runtime;
+import com.raldavio.api.runtime.RuntimeHolder;
+import com.raldavio.runtime.RT;
+import com.raldavio.runtime.eventdata.EventData;
+import com.raldavio.runtime.network.EventTransmission;
+import com.raldavio.runtime.network.LogEntry;
+import com.raldavio.runtime.network.ParamValue;
+import com.raldavio.runtime.state.AppState;
+import com.raldavio.runtime.state.AtomicIdentifiers;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayDeque;
+import java.util.UUID;
 
 public class RuntimeLog {
 
     private static boolean isProduction;
+
+    /** The event name of the runtime's own error reports. */
+    public static final String CRASH_EVENT_NAME = "runtime_error";
+    /** At most this many characters of recent lines, joined by newlines, as ParamValue keeps. */
+    private static final int CRASH_LOG_MAX_CHARS = 5000;
+    /** Recent runtime log lines, oldest first; a crash report carries them. */
+    private static final ArrayDeque<String> crashLog = new ArrayDeque<String>();
+    private static int crashLogChars;
+    private static final ThreadLocal<Boolean> reporting = new ThreadLocal<Boolean>();
 
     public static void d(String tag, String msg) {
         // In production, debug output is dropped, even for developers.
@@ -48,9 +70,57 @@ public class RuntimeLog {
     }
 
     private static void logForCrashReporting(int logLevel, String msg) {
+        // One line per call, e.g. "D/Tag: message", the level as logcat writes it. A line longer
+        // than the whole buffer keeps its start.
+        char level = logLevel >= Log.VERBOSE && logLevel <= Log.ASSERT ? "VDIWEA".charAt(logLevel - Log.VERBOSE) : '?';
+        String line = level + "/" + msg;
+        if (line.length() > CRASH_LOG_MAX_CHARS) line = line.substring(0, CRASH_LOG_MAX_CHARS);
+        synchronized (crashLog) {
+            crashLog.addLast(line);
+            crashLogChars += line.length() + 1;
+            while (crashLogChars > CRASH_LOG_MAX_CHARS + 1) {
+                crashLogChars -= crashLog.removeFirst().length() + 1;
+            }
+        }
     }
 
     private static void reportCrash(String tag, Throwable e) {
+        // A failure while a report is made on this thread is not reported again.
+        if (reporting.get() != null) return;
+        // Before RT.onContext has set up the runtime there is nothing to report it with.
+        Runtime runtime = RuntimeHolder.get();
+        if (RT.getApplication() == null || runtime == null) return;
+        reporting.set(Boolean.TRUE);
+        try {
+            // Like the app's events, reports go only while sending is opted in.
+            if (!AppState.optInSendingEnabled()) return;
+            EventData params = new EventData();
+            params.summary = tag;
+            params.isCrash = true;
+            params.exception = e;
+            synchronized (crashLog) {
+                if (!crashLog.isEmpty()) {
+                    params.paramsMap.put("log", ParamValue.stringValue(TextUtils.join("\n", crashLog)));
+                }
+            }
+            LogEntry entry = new LogEntry(params);
+            entry.eventId = UUIDUtil.toShortString(UUID.randomUUID());
+            entry.eventName = CRASH_EVENT_NAME;
+            entry.timestampMicros = System.currentTimeMillis() * 1000L;
+            entry.variantName = RT.getBuildVariantName();
+            entry.appVersionCode = runtime.getAppVersionCode();
+            entry.applicationId = runtime.getAppId();
+            entry.deviceId = AtomicIdentifiers.getDeviceId();
+            entry.sessionId = AtomicIdentifiers.getCurrentSessionId();
+            entry.processName = runtime.getProcessName();
+            entry.propertyEventTime = -1;
+            entry.recordingStartTime = -1;
+            EventTransmission.addEvent(entry);
+        } catch (Throwable t) {
+            Log.e("RALDAVIO", "Crash report failed", t);
+        } finally {
+            reporting.remove();
+        }
     }
 
     public static void wtf(String tag, Throwable e) {
