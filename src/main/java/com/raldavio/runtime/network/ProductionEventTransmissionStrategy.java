@@ -128,7 +128,16 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                sendPending();
+                try {
+                    sendPending();
+                } catch (Throwable t) {
+                    // Whatever went wrong, what waits stays for the next try.
+                    debug("Sending failed", t);
+                    synchronized (lock) {
+                        failures++;
+                        endSending();
+                    }
+                }
             }
         });
     }

@@ -87,7 +87,9 @@ public class RuntimeLog {
     private static void reportCrash(String tag, Throwable e) {
         // A failure while a report is made on this thread is not reported again.
         if (reporting.get() != null) return;
-        // Before RT.onContext has set up the runtime there is nothing to report it with.
+        // Before RT.onContext has set up the runtime there is nothing to report it with. While the
+        // runtime stays off (no permission, gone), EventTransmission gets no endpoint and sends
+        // nothing.
         Runtime runtime = RuntimeHolder.get();
         if (RT.getApplication() == null || runtime == null) return;
         reporting.set(Boolean.TRUE);
