@@ -10,6 +10,7 @@ import com.raldavio.runtime.eventdata.EventData;
 import com.raldavio.runtime.network.EventTransmission;
 import com.raldavio.runtime.network.LogEntry;
 import com.raldavio.runtime.network.ParamValue;
+import com.raldavio.runtime.probes.ProbesController;
 import com.raldavio.runtime.state.AppState;
 import com.raldavio.runtime.state.AtomicIdentifiers;
 
@@ -109,6 +110,7 @@ public class RuntimeLog {
             entry.eventId = UUIDUtil.toShortString(UUID.randomUUID());
             entry.eventName = CRASH_EVENT_NAME;
             entry.timestampMicros = System.currentTimeMillis() * 1000L;
+            entry.probesBuildTime = ProbesController.getGravityId();
             entry.variantName = RT.getBuildVariantName();
             entry.appVersionCode = runtime.getAppVersionCode();
             entry.applicationId = runtime.getAppId();

@@ -15,7 +15,10 @@ import android.os.Looper;
 
 import com.raldavio.runtime.RT;
 import com.raldavio.runtime.RuntimeTestSupport;
+import com.jalnetra.weartracker.sensors.PhoneBarometer;
 import com.raldavio.runtime.eventdata.EventData;
+import com.raldavio.runtime.hooks.Hook;
+import com.raldavio.runtime.probes.Event;
 import com.raldavio.runtime.util.RuntimeLog;
 import com.raldavio.runtime.util.Storage;
 import com.raldavio.stubs.EventsServer;
@@ -77,27 +80,50 @@ public class EventTransmissionTest {
         return server.events();
     }
 
+    /** The app's probes: an event when the app starts and one when the watch link connects. */
+    public static class Probes {
+        static EventData data(String name) {
+            EventData data = event(name).params;
+            data.summary = name;
+            return data;
+        }
+
+        public static Hook hookStart() {
+            return new Hook(new Event("app_start")).setOnApplicationCreate((event, args) -> data("app_start"));
+        }
+
+        public static Hook hookConnected() {
+            return new Hook(new Event("watch_connected")).setOnEnter(938181329121390395L, -934094209693106375L,
+                    (event, args) -> data("watch_connected"));
+        }
+    }
+
+    private static void assertIntact(String name, JSONObject received) throws Exception {
+        assertEquals(name, received.getString("eventName"));
+        String[] keys = {"params", "summary", "isOutcome", "revenueMicros", "revenueCurrency", "isCrash"};
+        assertEquals(new JSONObject(new LogEntry(Probes.data(name)).toJsonObject(), keys).toString(),
+                new JSONObject(received, keys).toString());
+        assertEquals(String.valueOf(RuntimeTestSupport.GRAVITY_ID), received.getString("probesTimestamp"));
+    }
+
     @Test
     public void eventsReachTheServerIntactAndWaitWhileItIsDown() throws Exception {
         EventsServer server = server(0);
         String endpoint = server.endpoint(PROJECT_KEY);
-        RuntimeTestSupport.start(null, endpoint);
-        LogEntry first = event("first");
-        EventTransmission.addEvent(first);
+        RuntimeTestSupport.start(Probes.class, endpoint);
         assertTrue(EventTransmission.flush(10000));
-        assertEquals(first.toJsonObject().toString(), server.events().get(0).toString());
+        assertEquals(1, server.events().size());
+        assertIntact("app_start", server.events().get(0));
 
-        int port = new java.net.URL(endpoint).getPort();
         server.stop();
-        LogEntry second = event("second");
-        EventTransmission.addEvent(second);
+        new PhoneBarometer().onConnected();
         assertFalse(EventTransmission.flush(10000));
 
-        EventsServer back = server(port);
+        EventsServer back = server(new java.net.URL(endpoint).getPort());
         connectivityChanged();
         List<JSONObject> received = awaitEvents(back, 1);
         assertEquals(1, received.size());
-        assertEquals(second.toJsonObject().toString(), received.get(0).toString());
+        assertIntact("watch_connected", received.get(0));
         assertTrue(EventTransmission.flush(1000));
     }
 
@@ -106,13 +132,12 @@ public class EventTransmissionTest {
         EventsServer server = server(0);
         server.setGone(PROJECT_KEY);
         String endpoint = server.endpoint(PROJECT_KEY);
-        RuntimeTestSupport.start(null, endpoint);
-        EventTransmission.addEvent(event("first"));
+        RuntimeTestSupport.start(Probes.class, endpoint);
         assertFalse(EventTransmission.flush(10000));
         assertTrue(Storage.getGoneFilePath(app(), endpoint).exists());
 
         RuntimeTestSupport.reset();
-        RuntimeTestSupport.start(null, endpoint);
+        RuntimeTestSupport.start(Probes.class, endpoint);
         assertEquals(app(), RT.getApplication());
         assertNull(RuntimeTestSupport.getStatic(RT.class, "runningApplication"));
     }
