@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
@@ -62,7 +67,25 @@ public class ExampleHost {
                     new ComponentName("com.android.vending", "InAppBillingService"), billing);
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER, true);
             server.start(Uri.parse(getString(R.string.events_endpoint)).getPort());
+            sign();
             super.onCreate();
+        }
+
+        /** The app as installed: signed with a certificate of its own, made by the JDK's keytool. */
+        private void sign() {
+            try {
+                File store = File.createTempFile("example", ".p12");
+                store.delete();
+                new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                        "-storepass", "example", "-alias", "app", "-dname", "CN=Wear Tracker", "-keyalg", "RSA").start().waitFor();
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(new FileInputStream(store), "example".toCharArray());
+                PackageInfo app = getPackageManager().getPackageInfo(getPackageName(), 0);
+                app.signatures = new Signature[] {new Signature(keys.getCertificate("app").getEncoded())};
+                shadowOf(getPackageManager()).installPackage(app);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
