@@ -73,6 +73,16 @@ public class RuntimeTestSupport {
 
 
         // --- notifications, billing, referrer, other apps, crashes (issue 6) ---
+        ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.integrations.NotificationActions.class, "pendingIntents")).clear();
+        Class<?> billing = com.raldavio.runtime.integrations.InAppBilling.class;
+        Object billingExecutor = getStatic(billing, "executor");
+        if (billingExecutor != null) ((java.util.concurrent.ExecutorService) billingExecutor).shutdownNow();
+        for (String name : new String[] {"inAppBillingService", "serviceConnection", "executor", "buyIntent", "buyIntentProductId"}) setStatic(billing, name, null);
+        ((java.util.Map<?, ?>) getStatic(billing, "skuDetails")).clear();
+        Object crashHandler = getStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "handler");
+        if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) getStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "previousHandler"));
+        setStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "handler", null);
 
 
         // --- windows, touches, input (issue 8) ---
