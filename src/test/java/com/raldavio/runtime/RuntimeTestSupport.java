@@ -64,12 +64,39 @@ public class RuntimeTestSupport {
         RuntimeHolder.set(null);
 
         // --- hooks, probes and code controller (issue 4) ---
+        ((java.util.List<?>) getStatic(com.raldavio.runtime.hooks.HookController.class, "hooks")).clear();
+        setStatic(com.raldavio.runtime.hooks.HookController.class, "running", false);
+        setStatic(com.raldavio.runtime.probes.ProbesController.class, "gravityId", 0L);
+        for (String hashes : new String[]{"activeOnEnterMethodHashes", "activeOnThrowMethodHashes", "onEnterContainerHashes", "onThrowContainerHashes"}) {
+            ((java.util.Set<?>) getStatic(com.raldavio.runtime.integrations.CodeController.class, hashes)).clear();
+        }
+        // Classes stay initialised in the sandbox: switch their toggles off again.
+        for (Object clazz : ((java.util.Set<?>) getStatic(com.raldavio.runtime.integrations.CodeController.class, "instrumentedClasses")).toArray()) {
+            com.raldavio.runtime.integrations.CodeController.onClassInit((Class<?>) clazz);
+        }
+        // The opt-in share lives in each test's own files.
+        ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.state.AppState.class, "shares")).clear();
 
 
         // --- api and utilities (issue 3) ---
-
+        // AtomicIdentifiers names its lock file after the running app when its class loads.
+        setStatic(RT.class, "currentApplication", app());
+        for (String name : new String[]{"currentSessionId", "lastBackdateSessionId", "deviceId", "currentSessionRes"}) {
+            setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, name, null);
+        }
+        for (String name : new String[]{"sessionLastActiveTime", "lastKnownSessionFileTimestamp", "lastBackdatedEventTime"}) {
+            setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, name, 0L);
+        }
+        setStatic(com.raldavio.runtime.state.AtomicIdentifiers.class, "sessionIdIOFailure", false);
+        setStatic(RT.class, "currentApplication", null);
+        setStatic(com.raldavio.runtime.util.AudienceUtil.class, "isDev", null);
 
         // --- event transmission (issue 5) ---
+        setStatic(com.raldavio.runtime.network.EventTransmission.class, "eventTransmissionStrategy",
+                new com.raldavio.runtime.network.ProductionEventTransmissionStrategy());
+        setStatic(com.raldavio.runtime.util.RuntimeLog.class, "isProduction", false);
+        ((java.util.Collection<?>) getStatic(com.raldavio.runtime.util.RuntimeLog.class, "crashLog")).clear();
+        setStatic(com.raldavio.runtime.util.RuntimeLog.class, "crashLogChars", 0);
 
 
         // --- notifications, billing, referrer, other apps, crashes (issue 6) ---
