@@ -64,6 +64,18 @@ public class RuntimeTestSupport {
         RuntimeHolder.set(null);
 
         // --- hooks, probes and code controller (issue 4) ---
+        ((java.util.List<?>) getStatic(com.raldavio.runtime.hooks.HookController.class, "hooks")).clear();
+        setStatic(com.raldavio.runtime.hooks.HookController.class, "running", false);
+        setStatic(com.raldavio.runtime.probes.ProbesController.class, "gravityId", 0L);
+        for (String hashes : new String[]{"activeOnEnterMethodHashes", "activeOnThrowMethodHashes", "onEnterContainerHashes", "onThrowContainerHashes"}) {
+            ((java.util.Set<?>) getStatic(com.raldavio.runtime.integrations.CodeController.class, hashes)).clear();
+        }
+        // Classes stay initialised in the sandbox: switch their toggles off again.
+        for (Object clazz : ((java.util.Set<?>) getStatic(com.raldavio.runtime.integrations.CodeController.class, "instrumentedClasses")).toArray()) {
+            com.raldavio.runtime.integrations.CodeController.onClassInit((Class<?>) clazz);
+        }
+        // The opt-in share lives in each test's own files.
+        ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.state.AppState.class, "shares")).clear();
 
 
         // --- api and utilities (issue 3) ---
@@ -80,9 +92,24 @@ public class RuntimeTestSupport {
         setStatic(com.raldavio.runtime.util.AudienceUtil.class, "isDev", null);
 
         // --- event transmission (issue 5) ---
+        setStatic(com.raldavio.runtime.network.EventTransmission.class, "eventTransmissionStrategy",
+                new com.raldavio.runtime.network.ProductionEventTransmissionStrategy());
+        setStatic(com.raldavio.runtime.util.RuntimeLog.class, "isProduction", false);
+        ((java.util.Collection<?>) getStatic(com.raldavio.runtime.util.RuntimeLog.class, "crashLog")).clear();
+        setStatic(com.raldavio.runtime.util.RuntimeLog.class, "crashLogChars", 0);
 
 
         // --- notifications, billing, referrer, other apps, crashes (issue 6) ---
+        ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.integrations.NotificationActions.class, "pendingIntents")).clear();
+        Class<?> billing = com.raldavio.runtime.integrations.InAppBilling.class;
+        Object billingExecutor = getStatic(billing, "executor");
+        if (billingExecutor != null) ((java.util.concurrent.ExecutorService) billingExecutor).shutdownNow();
+        for (String name : new String[] {"inAppBillingService", "serviceConnection", "executor", "buyIntent", "buyIntentProductId"}) setStatic(billing, name, null);
+        ((java.util.Map<?, ?>) getStatic(billing, "skuDetails")).clear();
+        Object crashHandler = getStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "handler");
+        if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) getStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "previousHandler"));
+        setStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "handler", null);
 
 
         // --- windows, touches, input (issue 8) ---
