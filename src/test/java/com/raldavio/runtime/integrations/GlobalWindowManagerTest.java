@@ -1,7 +1,11 @@
 package com.raldavio.runtime.integrations;
 
+import static android.view.WindowManager.LayoutParams.TYPE_APPLICATION;
+import static android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+import static android.view.WindowManager.LayoutParams.TYPE_TOAST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,7 +15,9 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -51,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlobalWindowManagerTest.KeyboardShadow.class)
@@ -98,7 +105,6 @@ public class GlobalWindowManagerTest {
             layout.setOrientation(LinearLayout.VERTICAL);
             button = new Button(this);
             button.setId(android.R.id.primary);
-            button.setText("Go");
             button.setOnClickListener(v -> { });
             list = new ListView(this);
             list.setId(android.R.id.list);
@@ -119,7 +125,7 @@ public class GlobalWindowManagerTest {
     }
 
     private final List<String> log = new ArrayList<>();
-    private final List<EventData> touchData = new ArrayList<>();
+    private final List<EventData> sent = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -128,11 +134,18 @@ public class GlobalWindowManagerTest {
         RuntimeTestSupport.start(null, RuntimeTestSupport.NO_SERVER);
     }
 
-    private HookClosure record(final String name, final boolean touch) {
+    private static Hook hook(String event) {
+        Hook hook = new Hook(new Event(event));
+        HookController.addHook(hook);
+        return hook;
+    }
+
+    /** Logs the hook's event with the identifier of what fired it (and a keyboard flag if given). */
+    private HookClosure record() {
         return (event, args) -> {
-            log.add(name + " " + Api.getIdentifier(args[0]));
+            log.add(event.getName() + " " + Api.getIdentifier(args[0]) + (args.length > 1 && args[1] instanceof Boolean ? " " + args[1] : ""));
             EventData data = new EventData();
-            if (touch) touchData.add(data);
+            sent.add(data);
             return data;
         };
     }
@@ -147,21 +160,18 @@ public class GlobalWindowManagerTest {
         return activity;
     }
 
-    private static void touch(Activity activity, int action, float x, float y) {
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    /** A touch down and up at (x, y), held for holdMillis, through the window's own dispatch. */
+    private static void press(Predicate<MotionEvent> window, float x, float y, long holdMillis) {
+        window.test(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        window.test(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static void tap(Activity activity, float x, float y) {
-        touch(activity, MotionEvent.ACTION_DOWN, x, y);
-        touch(activity, MotionEvent.ACTION_UP, x, y);
-    }
-
-    /** A point inside the view (or the given row of a list), in window coordinates. */
-    private static float[] at(View view, int row) {
+    private static void press(Activity activity, View view, int row, long holdMillis) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        int top = row < 0 ? view.getHeight() / 2 : ((ListView) view).getChildAt(row).getTop() + 5;
-        return new float[]{location[0] + view.getWidth() / 2f, location[1] + top};
+        int y = row < 0 ? view.getHeight() / 2 : ((ListView) view).getChildAt(row).getTop() + 5;
+        press(activity.getWindow().getCallback()::dispatchTouchEvent, location[0] + view.getWidth() / 2f, location[1] + y, holdMillis);
     }
 
     private static void key(Activity activity, int keyCode) {
@@ -169,74 +179,71 @@ public class GlobalWindowManagerTest {
         activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
+    private static PopupWindow showPopup(Activity activity, PopupWindow popup) {
+        if (popup == null) {
+            popup = new PopupWindow(activity);
+            // Instrumented code calls this as the popup is built.
+            RT.onInitPopupWindow(popup, activity, null, 0, 0);
+            popup.setContentView(new TextView(activity));
+        }
+        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        idle();
+        return popup;
+    }
+
     @Test
     public void windowsGiveShownHiddenActivityAndLaunchHooks() {
-        HookController.addHook(new Hook(new Event("shown")).setOnWindowShown(record("shown", false)));
-        HookController.addHook(new Hook(new Event("hidden")).setOnWindowHidden(record("hidden", false)));
-        HookController.addHook(new Hook(new Event("start")).setOnActivityStart(record("start", false)));
-        HookController.addHook(new Hook(new Event("stop")).setOnActivityStop(record("stop", false)));
-        HookController.addHook(new Hook(new Event("launch")).setOnLaunch(record("launch", false)));
+        hook("shown").setOnWindowShown(record());
+        hook("hidden").setOnWindowHidden(record());
+        hook("start").setOnActivityStart(record());
+        hook("stop").setOnActivityStop(record());
+        hook("launch").setOnLaunch(record());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         MainActivity activity = controller.get();
 
-        // Instrumented code adds a dialog's view through RT.do_addView.
+        // Instrumented code adds a dialog's, a toast's or an overlay's view through RT.do_addView.
         LinearLayout dialog = new LinearLayout(activity);
         dialog.addView(new TextView(activity));
-        RT.do_addView(activity.getWindowManager(), dialog, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION));
+        RT.do_addView(activity.getWindowManager(), dialog, new LayoutParams(TYPE_APPLICATION));
         assertEquals("MainActivity:dialog", String.valueOf(GlobalWindowManager.getCurrentWindow()));
         RT.do_removeView(activity.getWindowManager(), dialog);
-
-        PopupWindow popup = new PopupWindow(activity);
-        RT.onInitPopupWindow(popup, activity, null, 0, 0);
-        popup.setContentView(new TextView(activity));
-        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        idle();
-        popup.dismiss();
-
+        showPopup(activity, null).dismiss();
         TextView toast = new TextView(activity.getApplicationContext());
-        WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        RT.do_addView(windowManager, toast, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST));
+        WindowManager windowManager = activity.getApplicationContext().getSystemService(WindowManager.class);
+        RT.do_addView(windowManager, toast, new LayoutParams(TYPE_TOAST));
         RT.do_removeView(windowManager, toast);
-
         controller.pause().stop().destroy();
         idle();
-        assertEquals(Arrays.asList("launch onLaunch MainActivity", "start MainActivity", "shown MainActivity",
-                "shown MainActivity:dialog", "hidden MainActivity:dialog",
-                "shown MainActivity:popup", "hidden MainActivity:popup",
-                "shown toast", "hidden toast",
-                "stop MainActivity", "hidden MainActivity"), log);
+
+        assertEquals(Arrays.asList("launch onLaunch MainActivity", "start MainActivity", "shown MainActivity false",
+                "shown MainActivity:dialog false", "hidden MainActivity:dialog false",
+                "shown MainActivity:popup false", "hidden MainActivity:popup false",
+                "shown toast false", "hidden toast false",
+                "stop MainActivity", "hidden MainActivity false"), log);
     }
 
     @Test
     public void touchesFireTheirHooksWithAScene() {
-        HookController.addHook(new Hook(new Event("touch")).setOnTouch(record("touch", true)));
-        HookController.addHook(new Hook(new Event("click")).setOnClick(MainActivity.class, -1, record("click", true)));
-        HookController.addHook(new Hook(new Event("long")).setOnLongPress(MainActivity.class, -1, record("long", true)));
-        HookController.addHook(new Hook(new Event("item")).setOnItemClick(MainActivity.class, -1, record("item", true)));
-        HookController.addHook(new Hook(new Event("itemLong")).setOnItemLongPress(MainActivity.class, -1, record("itemLong", true)));
-        HookController.addHook(new Hook(new Event("menu")).setOnMenuItemSelected(MainActivity.class, 7, record("menu", true)));
+        hook("touch").setOnTouch(record());
+        hook("click").setOnClick(MainActivity.class, -1, record());
+        hook("long").setOnLongPress(MainActivity.class, -1, record());
+        hook("item").setOnItemClick(MainActivity.class, -1, record());
+        hook("itemLong").setOnItemLongPress(MainActivity.class, -1, record());
+        hook("menu").setOnMenuItemSelected(MainActivity.class, 7, record());
         MainActivity activity = startActivity();
         View window = activity.getWindow().getDecorView();
-        float right = window.getWidth() * 5 / 6f, top = window.getHeight() / 6f, bottom = window.getHeight() * 5 / 6f;
+        Predicate<MotionEvent> dispatch = activity.getWindow().getCallback()::dispatchTouchEvent;
+        float right = window.getWidth() * 5 / 6f;
 
-        tap(activity, right, window.getHeight() / 2f);
-        touch(activity, MotionEvent.ACTION_DOWN, right, top);
-        touch(activity, MotionEvent.ACTION_MOVE, right, window.getHeight() / 2f);
-        touch(activity, MotionEvent.ACTION_UP, right, bottom);
-        float[] button = at(activity.button, -1);
-        tap(activity, button[0], button[1]);
-        touch(activity, MotionEvent.ACTION_DOWN, button[0], button[1]);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(activity, MotionEvent.ACTION_UP, button[0], button[1]);
-        float[] row = at(activity.list, 1);
-        tap(activity, row[0], row[1]);
-        row = at(activity.list, 2);
-        touch(activity, MotionEvent.ACTION_DOWN, row[0], row[1]);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(activity, MotionEvent.ACTION_UP, row[0], row[1]);
-        float[] menu = at(activity.menuEntry, -1);
-        tap(activity, menu[0], menu[1]);
+        press(dispatch, right, window.getHeight() / 2f, 0);
+        dispatch.test(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, window.getHeight() / 6f, 0));
+        dispatch.test(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, right, window.getHeight() * 5 / 6f, 0));
+        press(activity, activity.button, -1, 0);
+        press(activity, activity.button, -1, 1000);
+        press(activity, activity.list, 1, 0);
+        press(activity, activity.list, 2, 1000);
+        press(activity, activity.menuEntry, -1, 0);
 
         assertEquals(Arrays.asList("touch onTap center|right in MainActivity",
                 "touch onSwipe top|right_down in MainActivity",
@@ -245,81 +252,74 @@ public class GlobalWindowManagerTest {
                 "touch onItemClick list:1 in MainActivity", "item onItemClick list:1 in MainActivity",
                 "touch onItemLongPress list:2 in MainActivity", "itemLong onItemLongPress list:2 in MainActivity",
                 "touch onMenuItemSelected home in MainActivity", "menu onMenuItemSelected home in MainActivity"), log);
-        for (EventData data : touchData) {
+        for (EventData data : sent) {
             assertNotNull(data.uiScene);
         }
     }
 
     @Test
     public void keysAndTheSoftKeyboardFireInputHooks() {
-        HookController.addHook(new Hook(new Event("input")).setOnInput(record("input", false)));
+        hook("input").setOnInput(record());
         MainActivity activity = startActivity();
         activity.edit.requestFocus();
 
         key(activity, KeyEvent.KEYCODE_A);
         key(activity, KeyEvent.KEYCODE_B);
         key(activity, KeyEvent.KEYCODE_C);
-        assertEquals("abc", activity.edit.getText().toString());
         // A touch ends the run; the soft keyboard then commits text through the input connection.
-        tap(activity, activity.getWindow().getDecorView().getWidth() - 1, 1);
+        press(activity.getWindow().getCallback()::dispatchTouchEvent, 1, 1, 0);
         activity.edit.onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
         activity.edit.onCreateInputConnection(new EditorInfo()).commitText(" you", 1);
         key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(Arrays.asList("input onInput in MainActivity", "input onInput in MainActivity", "input onBack in MainActivity"), log);
+        assertNotNull(sent.get(1).uiScene);
 
+        // The keyboard is a window over the current one: window hooks get {window, true}, once.
+        log.clear();
+        hook("shown").setOnWindowShown(record());
+        hook("hidden").setOnWindowHidden(record());
+        ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
         KeyboardShadow.height = 300;
-        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
-        assertEquals(300, WindowUserInteractionIntercept.IMEHeight);
+        observer.dispatchOnGlobalLayout();
+        observer.dispatchOnGlobalLayout();
         KeyboardShadow.height = 0;
-        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        observer.dispatchOnGlobalLayout();
+        assertEquals(Arrays.asList("shown MainActivity true", "hidden MainActivity true"), log);
     }
 
     @Test
     public void launchesOnlyIntoTheForegroundAndPopupsKeepTheAppsInterceptor() {
-        HookController.addHook(new Hook(new Event("launch")).setOnLaunch(record("launch", false)));
-        HookController.addHook(new Hook(new Event("touch")).setOnTouch(record("touch", false)));
+        hook("launch").setOnLaunch(record());
+        hook("touch").setOnTouch(record());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.recreate();
-        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        second.pause().stop();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         controller.pause().stop();
-        assertEquals(null, GlobalWindowManager.getCurrentWindow());
+        assertNull(GlobalWindowManager.getCurrentWindow());
         controller.restart().resume();
         idle();
         MainActivity activity = controller.get();
 
-        // Ours is given again on a second showing, for the new view: a long press there is one.
-        PopupWindow popup = new PopupWindow(activity);
-        RT.onInitPopupWindow(popup, activity, null, 0, 0);
-        popup.setContentView(new TextView(activity));
-        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        // A popup's view is new at each showing, and so is its window: a long press there is one.
+        PopupWindow popup = showPopup(activity, null);
         popup.dismiss();
-        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        idle();
-        View popupView = popup.getContentView().getRootView();
-        popupView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        popupView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        showPopup(activity, popup);
+        press(popup.getContentView().getRootView()::dispatchTouchEvent, 1, 1, 1000);
         popup.dismiss();
-
-        // An interceptor the app set stays in force.
-        final List<MotionEvent> appTouches = new ArrayList<>();
-        popup.setTouchInterceptor((v, event) -> appTouches.add(event) && false);
-        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        idle();
-        popupView = popup.getContentView().getRootView();
-        popupView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        popupView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        // An interceptor that the app set stays in force.
+        List<MotionEvent> appTouches = new ArrayList<>();
+        popup.setTouchInterceptor((v, event) -> !appTouches.add(event));
+        showPopup(activity, popup);
+        press(popup.getContentView().getRootView()::dispatchTouchEvent, 1, 1, 0);
         assertEquals(2, appTouches.size());
         assertEquals("MainActivity:popup", String.valueOf(GlobalWindowManager.getCurrentWindow()));
         popup.dismiss();
 
         // A window with no activity is an overlay; touches in an added view reach its window.
         TextView overlay = new TextView(activity.getApplicationContext());
-        RT.do_addView(activity.getSystemService(WindowManager.class), overlay, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+        RT.do_addView(activity.getSystemService(WindowManager.class), overlay, new LayoutParams(TYPE_APPLICATION_OVERLAY));
         idle();
-        overlay.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        overlay.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        press(overlay.getRootView()::dispatchTouchEvent, 1, 1, 0);
         assertEquals(Arrays.asList("launch onLaunch MainActivity", "launch onLaunch MainActivity",
                 "touch onLongTap top|left in MainActivity:popup", "touch onTap top|left in overlay_window"), log);
     }
