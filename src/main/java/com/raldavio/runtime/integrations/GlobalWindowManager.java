@@ -21,6 +21,7 @@ import com.raldavio.runtime.RT;
 import com.raldavio.runtime.hooks.HookController;
 import com.raldavio.runtime.util.RuntimeLog;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -53,8 +54,11 @@ public class GlobalWindowManager {
     private static Set<Activity> startedActivities = new HashSet<>();
     /** Set when the last started activity stopped to be made again for a configuration change. */
     private static boolean relaunching;
-    /** The touch interceptor given to each popup, so that a new showing replaces only our own. */
-    private static Map<PopupWindow, View.OnTouchListener> popupInterceptors = new WeakHashMap<>();
+    /**
+     * The touch interceptor given to each popup, so that a new showing replaces only our own. Held
+     * weakly: through its window's view it holds the popup.
+     */
+    private static Map<PopupWindow, WeakReference<Object>> popupInterceptors = new WeakHashMap<>();
     private static Map<View, Boolean> watchedEditTexts = new WeakHashMap<>();
 
     private static final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
@@ -186,10 +190,11 @@ public class GlobalWindowManager {
             Field field = PopupWindow.class.getDeclaredField("mTouchInterceptor");
             field.setAccessible(true);
             Object interceptor = field.get(popup);
-            if (interceptor == null || interceptor == popupInterceptors.get(popup)) {
+            WeakReference<Object> ours = popupInterceptors.get(popup);
+            if (interceptor == null || (ours != null && interceptor == ours.get())) {
                 popup.setTouchInterceptor(null);
                 WindowUserInteractionIntercept.setListener(popup, window);
-                popupInterceptors.put(popup, (View.OnTouchListener) field.get(popup));
+                popupInterceptors.put(popup, new WeakReference<>(field.get(popup)));
             }
             watchTextInput(decorView);
             show(window);
