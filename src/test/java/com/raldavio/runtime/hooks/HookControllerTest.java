@@ -64,7 +64,8 @@ public class HookControllerTest {
             }
 
             @Override public void add(LogEntry event) {
-                sent.add(event);
+                // The runtime's own error reports (a failing closure here) are not the hooks' events.
+                if (!com.raldavio.runtime.util.RuntimeLog.CRASH_EVENT_NAME.equals(event.eventName)) sent.add(event);
             }
 
             @Override public boolean flush(long maxMillisToWait) {
