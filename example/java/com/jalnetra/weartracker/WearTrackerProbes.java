@@ -29,7 +29,7 @@ public class WearTrackerProbes {
         return Arrays.asList(
                 new Hook(new Event("app_start")).setOnApplicationCreate((event, args) -> named("first", Api.isFirstEvent())),
                 new Hook(new Event("install")).setOnInstall((event, args) -> {
-                    EventData data = named("installer", "unknown");
+                    EventData data = named("version", Api.getAppVersionName());
                     data.isInstall = true;
                     return data;
                 }),
