@@ -79,7 +79,11 @@ public class ExampleHost {
                 new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
                         "-storepass", "example", "-alias", "app", "-dname", "CN=Wear Tracker", "-keyalg", "RSA").start().waitFor();
                 KeyStore keys = KeyStore.getInstance("PKCS12");
-                keys.load(new FileInputStream(store), "example".toCharArray());
+                try (FileInputStream in = new FileInputStream(store)) {
+                    keys.load(in, "example".toCharArray());
+                } finally {
+                    store.delete();
+                }
                 PackageInfo app = getPackageManager().getPackageInfo(getPackageName(), 0);
                 app.signatures = new Signature[] {new Signature(keys.getCertificate("app").getEncoded())};
                 shadowOf(getPackageManager()).installPackage(app);
@@ -113,8 +117,9 @@ public class ExampleHost {
             idle();
             ViewGroup content = screen.get().findViewById(android.R.id.content);
             tap(((ViewGroup) content.getChildAt(0)).getChildAt(0));
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(100);
+            for (long end = System.currentTimeMillis() + 10000; shadowOf(screen.get()).getLastIntentSenderRequest() == null; ) {
+                assertTrue("the purchase screen did not start", System.currentTimeMillis() < end);
+                Thread.sleep(20);
                 idle();
             }
 
@@ -137,10 +142,11 @@ public class ExampleHost {
             // What the events server received, once the app has sent it.
             EventTransmission.flush(10000);
             List<JSONObject> events = server.events();
-            System.out.println("events server received " + events.size() + " events:");
+            StringBuilder names = new StringBuilder();
             for (JSONObject event : events) {
-                System.out.println("  " + event.optString("eventName") + " " + event.optJSONArray("params"));
+                names.append(' ').append(event.optString("eventName"));
             }
+            System.out.println("events server received " + events.size() + " events:" + names);
             assertTrue("the server received no events", !events.isEmpty());
         } finally {
             server.stop();

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.jalnetra.marketing.InAppShop;
+import com.raldavio.runtime.RT;
 
 /**
  * The example app's one screen: a button that opens the shop.
@@ -26,6 +27,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Where instrumentation puts the runtime's call.
+        RT.onActivityResult(this, requestCode, resultCode, data);
         InAppShop.getInstance().onShopActivityResult(requestCode, resultCode, data);
     }
 }

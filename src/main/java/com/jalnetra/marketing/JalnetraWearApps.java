@@ -20,13 +20,11 @@ public class JalnetraWearApps {
     public static class App {
         /** The app's package name (application id). */
         public final String id;
-        public final String name;
         /** The collection whose flat bundle includes the app. */
         public final String collection;
 
-        App(String id, String name, String collection) {
+        App(String id, String collection) {
             this.id = id;
-            this.name = name;
             this.collection = collection;
         }
     }
@@ -34,10 +32,10 @@ public class JalnetraWearApps {
     private static final String OUTDOOR = "Outdoor";
 
     private static final List<App> APPS = Collections.unmodifiableList(Arrays.asList(
-            new App("com.jalnetra.weartracker", "Wear Tracker", OUTDOOR),
-            new App("com.jalnetra.wearaltimeter", "Wear Altimeter", OUTDOOR),
-            new App("com.jalnetra.wearcompass", "Wear Compass", OUTDOOR),
-            new App("com.jalnetra.wearweather", "Wear Weather", OUTDOOR)));
+            new App("com.jalnetra.weartracker", OUTDOOR),
+            new App("com.jalnetra.wearaltimeter", OUTDOOR),
+            new App("com.jalnetra.wearcompass", OUTDOOR),
+            new App("com.jalnetra.wearweather", OUTDOOR)));
 
     /** The apps of this app's collection, this app included; empty when this app is not listed. */
     public static List<App> getFlatBundleApps(Context context) {

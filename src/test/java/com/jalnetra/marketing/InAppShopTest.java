@@ -78,7 +78,6 @@ public class InAppShopTest {
     @Before
     public void setUp() {
         RuntimeTestSupport.reset();
-        RuntimeTestSupport.setStatic(InAppShop.class, "instance", null);
         fullVersion = false;
         app = RuntimeTestSupport.app();
         showShopIntent = PendingIntent.getActivity(app, 0, new Intent(app, Activity.class), PendingIntent.FLAG_IMMUTABLE);

@@ -124,6 +124,8 @@ public class RuntimeTestSupport {
         setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "IMEIsOpen", false);
         setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "IMEHeight", 0);
 
-
+        // --- watch link and shop (issue 7) ---
+        setStatic(com.jalnetra.marketing.InAppShop.class, "instance", null);
+        com.jalnetra.wearlibrary.standin.WearDataLayer.reset();
     }
 }

@@ -26,19 +26,16 @@ import java.util.Map;
  */
 public class InAppBillingStandIn extends IInAppBillingService.Stub {
     public static final int RESULT_OK = 0;
-    public static final int RESULT_BILLING_UNAVAILABLE = 3;
     public static final int RESULT_ITEM_UNAVAILABLE = 4;
     public static final int RESULT_DEVELOPER_ERROR = 5;
     public static final int RESULT_ITEM_ALREADY_OWNED = 7;
 
     /** The action of the purchase screen that a buy intent starts. */
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
     private final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
     /** package name -> product id -> {type, purchase data (JSON)} */
     private final Map<String, Map<String, String[]>> purchases = new HashMap<String, Map<String, String[]>>();
-    /** package/sku -> the developer payload of its last buy intent */
-    private final Map<String, String> payloads = new HashMap<String, String>();
     private int serial;
 
     public InAppBillingStandIn() {
@@ -81,7 +78,6 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
                 json.put("productId", sku);
                 json.put("purchaseTime", System.currentTimeMillis());
                 json.put("purchaseState", 0);
-                json.put("developerPayload", payloads.get(packageName + "/" + sku));
                 json.put("purchaseToken", "standin-token-" + n + "-" + sku);
                 data = json.toString();
             } catch (JSONException e) {
@@ -99,9 +95,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         Bundle result = new Bundle();
         ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
-        if (apiVersion < 3) {
-            result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
-        } else if (skus == null) {
+        if (skus == null) {
             result.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
         } else {
             ArrayList<String> details = new ArrayList<String>();
@@ -122,14 +116,11 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         Bundle result = new Bundle();
         JSONObject product = catalogue.get(sku);
         Map<String, String[]> owned = purchases.get(packageName);
-        if (apiVersion < 3) {
-            result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
-        } else if (product == null || !product.optString("type").equals(type)) {
+        if (product == null || !product.optString("type").equals(type)) {
             result.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
         } else if (owned != null && owned.containsKey(sku)) {
             result.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
         } else {
-            payloads.put(packageName + "/" + sku, developerPayload);
             Context context = ActivityThread.currentApplication();
             Intent purchase = new Intent(ACTION_PURCHASE)
                     .setPackage("com.android.vending")
@@ -147,10 +138,6 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle result = new Bundle();
-        if (apiVersion < 3) {
-            result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
-            return result;
-        }
         ArrayList<String> items = new ArrayList<String>();
         ArrayList<String> data = new ArrayList<String>();
         ArrayList<String> signatures = new ArrayList<String>();

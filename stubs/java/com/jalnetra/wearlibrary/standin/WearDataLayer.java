@@ -145,10 +145,6 @@ public final class WearDataLayer {
         return nodes.containsKey(nodeId);
     }
 
-    public synchronized List<String> getConnectedNodes() {
-        return new ArrayList<String>(nodes.keySet());
-    }
-
     /** Sends a message from the phone to a node; false when the node is not connected. */
     public boolean sendMessage(String nodeId, String path, byte[] data) {
         Node node;

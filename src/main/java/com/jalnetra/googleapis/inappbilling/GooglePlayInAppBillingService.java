@@ -83,10 +83,7 @@ public abstract class GooglePlayInAppBillingService {
     /** A product as the store offers it. */
     public static class SkuDetails {
         public final String productId;
-        /** "inapp" or "subs" */
-        public final String type;
         public final String title;
-        public final String description;
         /** The price as the store shows it, currency included. */
         public final String price;
         public final long priceMicros;
@@ -94,9 +91,7 @@ public abstract class GooglePlayInAppBillingService {
 
         SkuDetails(JSONObject json) throws JSONException {
             productId = json.getString("productId");
-            type = json.getString("type");
             title = json.optString("title");
-            description = json.optString("description");
             price = json.getString("price");
             priceMicros = json.getLong("price_amount_micros");
             currencyCode = json.getString("price_currency_code");
@@ -202,7 +197,7 @@ public abstract class GooglePlayInAppBillingService {
         });
     }
 
-    /** Gets the store's details of the products (in-app products and subscriptions). */
+    /** Gets the store's details of the in-app products. */
     public void getSkuDetails(Collection<String> skus, final GetSkuDetailsCallback callback) {
         final ArrayList<String> ids = new ArrayList<String>(skus);
         request(new Request() {
@@ -212,7 +207,6 @@ public abstract class GooglePlayInAppBillingService {
                 try {
                     if (service != null && !ids.isEmpty()) {
                         Map<String, SkuDetails> found = querySkuDetails(service, ids, TYPE_IN_APP);
-                        found.putAll(querySkuDetails(service, ids, TYPE_SUBSCRIPTION));
                         for (String id : ids) {
                             if (found.containsKey(id)) {
                                 details.put(id, found.get(id));

@@ -42,7 +42,6 @@ public class PhoneBarometerTest {
     @Before
     public void setUp() {
         RuntimeTestSupport.reset();
-        WearDataLayer.reset();
         shadowOf(RuntimeTestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER, true);
         sensors = (SensorManager) RuntimeTestSupport.app().getSystemService(Context.SENSOR_SERVICE);
         pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);

@@ -136,14 +136,6 @@ public class Connection {
         }
     }
 
-    /** Stops listening to the data layer. */
-    public void disconnect() {
-        if (connected) {
-            connected = false;
-            WearDataLayer.get(context).setPhoneListener(null);
-        }
-    }
-
     /**
      * Sends a message to a node: the provider writes its payload. A payload that cannot be
      * written, or a node out of reach, is logged and nothing is sent.
@@ -164,9 +156,6 @@ public class Connection {
     }
 
     private void dispatchMessage(String nodeId, String path, byte[] data) {
-        if (!connected) {
-            return;
-        }
         for (Protocol protocol : protocols) {
             try {
                 protocol.onMessageReceived(nodeId, path, new MessageInputStream(new ByteArrayInputStream(data)));
