@@ -72,7 +72,8 @@ public class RuntimeTestSupport {
         }
         // Classes stay initialised in the sandbox: switch their toggles off again.
         for (Object clazz : ((java.util.Set<?>) getStatic(com.raldavio.runtime.integrations.CodeController.class, "instrumentedClasses")).toArray()) {
-            com.raldavio.runtime.integrations.CodeController.onClassInit((Class<?>) clazz);
+            setStatic((Class<?>) clazz, "$ON_ENTER_TOGGLE", false);
+            setStatic((Class<?>) clazz, "$ON_THROW_TOGGLE", false);
         }
         // The opt-in share lives in each test's own files.
         ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.state.AppState.class, "shares")).clear();

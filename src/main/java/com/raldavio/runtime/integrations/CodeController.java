@@ -30,6 +30,7 @@ public class CodeController {
      * the toggles of the classes already loaded in that container.
      */
     public static void addHook(Hook hook) {
+        if (!hook.isOnEnterHook() && !hook.isOnExceptionHook()) return;
         if (hook.isOnEnterHook()) {
             activeOnEnterMethodHashes.add(hook.getOnEnterMethodHash());
             onEnterContainerHashes.add(hook.getOnEnterContainerHash());
@@ -39,7 +40,11 @@ public class CodeController {
             onThrowContainerHashes.add(hook.getOnExceptionContainerHash());
         }
         for (Class<?> clazz : instrumentedClasses) {
-            updateToggles(clazz);
+            long container = clazz.getAnnotation(ClassMetadata.class).container();
+            if (hook.isOnEnterHook() && container == hook.getOnEnterContainerHash()
+                    || hook.isOnExceptionHook() && container == hook.getOnExceptionContainerHash()) {
+                updateToggles(clazz);
+            }
         }
     }
 
@@ -66,8 +71,12 @@ public class CodeController {
         updateToggles(clazz);
     }
 
-    /** Reads the hashes and writes the toggles as one step, so a racing addHook can't be undone. */
-    private static synchronized void updateToggles(Class<?> clazz) {
+    /**
+     * Switches on the toggles whose container is hooked. Unlocked: a lock here could deadlock with
+     * a class's static initializer. Only true is written and hooks are never removed, so a racing
+     * addHook can't be undone; whichever of the two sees the other's entry switches the toggle on.
+     */
+    private static void updateToggles(Class<?> clazz) {
         long container = clazz.getAnnotation(ClassMetadata.class).container();
         boolean onEnter = onEnterContainerHashes.contains(container);
         boolean onThrow = onThrowContainerHashes.contains(container);
@@ -77,9 +86,10 @@ public class CodeController {
             if (field.isAnnotationPresent(OnEnterToggle.class)) value = onEnter;
             else if (field.isAnnotationPresent(OnThrowToggle.class)) value = onThrow;
             else continue;
+            if (!value) continue;
             try {
                 field.setAccessible(true);
-                field.setBoolean(null, value);
+                field.setBoolean(null, true);
             } catch (IllegalAccessException e) {
                 com.raldavio.runtime.util.RuntimeLog.wtf("CodeController", e);
             }
