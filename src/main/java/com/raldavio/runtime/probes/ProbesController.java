@@ -31,6 +31,15 @@ public class ProbesController {
 
     public static void init(boolean isFirstRun, long gravityId, String gravityConfiguration, String gravityMethodFilter) {
         ProbesController.gravityId = gravityId;
+        try {
+            load(isFirstRun, gravityConfiguration, gravityMethodFilter);
+        } catch (Throwable t) {
+            // A bad filter or a probes class that can't be resolved: the runtime runs on without them.
+            RuntimeLog.wtf("Probes", t);
+        }
+    }
+
+    private static void load(boolean isFirstRun, String gravityConfiguration, String gravityMethodFilter) {
         if (gravityConfiguration == null) {
             RuntimeLog.d("Probes", "No probes configured");
             return;
