@@ -24,8 +24,10 @@ import java.util.concurrent.TimeUnit;
  * Sends events to the events server: batches of {@link LogEntry#toJsonObject()} in one JSON object,
  * {"events": [...]}, by HTTP POST to the endpoint given to init, on one background daemon thread.
  * Events wait in memory (at most MAX_KEPT; later ones are dropped while that many wait) until they
- * went. A failed send keeps them for a later try, which the next add, a flush, or the network coming
- * back starts. Nothing is tried while NetworkUtil says there is no internet. An HTTP 410 Gone
+ * went. A failed send keeps them for a later try, which a flush or the network coming back starts,
+ * and an add once RETRY_AFTER_FAILURE_MILLIS have passed since the failure. A batch the server
+ * refuses with another 4xx would never go: it is dropped. Nothing is tried while NetworkUtil says
+ * there is no internet. An HTTP 410 Gone
  * creates the gone file for the endpoint, which keeps the runtime off from the next start, and ends
  * sending in this process: what waits and what comes later is dropped.
  */
@@ -35,6 +37,7 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
     static final int MAX_KEPT = 1000;
     private static final int CONNECT_TIMEOUT_MILLIS = 15000;
     private static final int READ_TIMEOUT_MILLIS = 30000;
+    private static final long RETRY_AFTER_FAILURE_MILLIS = 60000;
     private static final String TAG = "EventTransmission";
 
     private final Object lock = new Object();
@@ -42,10 +45,12 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
     private final List<LogEntry> pending = new ArrayList<LogEntry>();
     /** How many events have left the front of pending (sent, or dropped). */
     private long removed;
-    /** An event was dropped without being sent. */
-    private boolean lost;
+    /** How many events were dropped without being sent. */
+    private long lost;
     /** How many send attempts have failed; flush stops waiting when it grows. */
     private long failures;
+    /** When the last send attempt failed; 0 once a batch went since. */
+    private long lastFailureMillis;
     private boolean sending;
     private boolean gone;
     private String endpoint;
@@ -87,17 +92,19 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
     public void add(LogEntry event) {
         synchronized (lock) {
             if (gone || pending.size() >= MAX_KEPT) {
-                lost = true;
+                lost++;
                 return;
             }
             pending.add(event);
+            if (System.currentTimeMillis() - lastFailureMillis < RETRY_AFTER_FAILURE_MILLIS) return;
         }
         startSending();
     }
 
     /**
      * Starts a try and waits until everything added before the call went, a try failed, sending
-     * ended with a 410, or maxMillisToWait passed. True only when all events added so far went.
+     * ended with a 410, or maxMillisToWait passed. True only when all of them went and none was
+     * dropped meanwhile.
      */
     @Override
     public boolean flush(long maxMillisToWait) {
@@ -105,6 +112,7 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
         synchronized (lock) {
             long target = removed + pending.size();
             long failuresBefore = failures;
+            long lostBefore = lost;
             startSending();
             while (removed < target && !gone && failures == failuresBefore) {
                 long wait = deadline - System.currentTimeMillis();
@@ -116,7 +124,7 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
                     break;
                 }
             }
-            return removed >= target && !lost;
+            return removed >= target && lost == lostBefore;
         }
     }
 
@@ -135,6 +143,7 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
                     debug("Sending failed", t);
                     synchronized (lock) {
                         failures++;
+                        lastFailureMillis = System.currentTimeMillis();
                         endSending();
                     }
                 }
@@ -163,7 +172,7 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
                     synchronized (lock) {
                         pending.remove(entry);
                         removed++;
-                        lost = true;
+                        lost++;
                     }
                 }
             }
@@ -183,14 +192,19 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
                 onGone();
                 return;
             }
+            boolean refused = status >= 400 && status <= 499;
+            if (refused) RuntimeLog.d(TAG, "Dropped " + sent + " events the server refused with " + status);
             synchronized (lock) {
-                if (status < 200 || status > 299) {
+                if (!refused && (status < 200 || status > 299)) {
                     failures++;
+                    lastFailureMillis = System.currentTimeMillis();
                     endSending();
                     return;
                 }
                 pending.subList(0, sent).clear();
                 removed += sent;
+                if (refused) lost += sent;
+                else lastFailureMillis = 0;
                 lock.notifyAll();
             }
         }
@@ -207,7 +221,7 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
         synchronized (lock) {
             gone = true;
             removed += pending.size();
-            lost |= !pending.isEmpty();
+            lost += pending.size();
             pending.clear();
             endSending();
         }
