@@ -67,12 +67,13 @@ public class HookController {
      * The same lock makes the get-then-put once-only checks of ProcessState atomic.
      */
     private static final Object fireLock = new Object();
-    private static MonotonicTimeStamp timeStamp = new MonotonicTimeStamp();
+    private static final MonotonicTimeStamp timeStamp = new MonotonicTimeStamp();
     /** Nothing fires before RT.onContext has started the runtime. */
     private static volatile boolean running;
     /**
      * Set while a closure runs (under fireLock): a hook triggered from inside a closure, such as
-     * a hooked method the closure calls, is skipped rather than run inside it.
+     * a hooked method the closure calls, is skipped rather than run inside it. A once-only trigger
+     * checks it before spending its ProcessState, so a skipped one can fire later.
      */
     private static boolean firing;
 
@@ -100,7 +101,6 @@ public class HookController {
      * once-only triggers keep their own state in ProcessState.
      */
     public static void init(boolean isFirstRun) {
-        timeStamp = new MonotonicTimeStamp();
         running = true;
     }
 
@@ -121,7 +121,7 @@ public class HookController {
         for (Hook hook : hooks) {
             if (!hook.isOnInstallHook()) continue;
             synchronized (fireLock) {
-                if (ProcessState.fireOnInstallHookForEvent(hook.getEventName())) {
+                if (!firing && ProcessState.fireOnInstallHookForEvent(hook.getEventName())) {
                     fire(hook, at(runtime.getInstallTime(), new Trigger(app)));
                 }
             }
@@ -129,7 +129,7 @@ public class HookController {
         for (Hook hook : hooks) {
             if (!hook.isOnUpdateHook() || !updated) continue;
             synchronized (fireLock) {
-                if (ProcessState.fireOnUpdateHookForEvent(hook.getEventName())) {
+                if (!firing && ProcessState.fireOnUpdateHookForEvent(hook.getEventName())) {
                     fire(hook, at(runtime.getLastUpdateTime(), new Trigger(app)));
                 }
             }
@@ -152,7 +152,7 @@ public class HookController {
             synchronized (fireLock) {
                 FileBasedInterProcessShare seen = new FileBasedInterProcessShare(new File(
                         Storage.getNoBackupFilesSubDirectory(RT.getApplication(), "optin_seen"), hook.getEventName()));
-                if (!seen.exists() || !Boolean.toString(enabled).equals(seen.get())) {
+                if (!firing && (!seen.exists() || !Boolean.toString(enabled).equals(seen.get()))) {
                     seen.set(Boolean.toString(enabled));
                     fire(hook, new Trigger(enabled));
                 }
@@ -327,7 +327,7 @@ public class HookController {
         for (Hook hook : hooks) {
             if (!hook.isOnMarketImpressionHook()) continue;
             synchronized (fireLock) {
-                if (ProcessState.fireOnMarketImpressionHookForEvent(hook.getEventName())) {
+                if (!firing && ProcessState.fireOnMarketImpressionHookForEvent(hook.getEventName())) {
                     fire(hook, at(time, new Trigger(referrer)));
                 }
             }
@@ -339,7 +339,7 @@ public class HookController {
         for (Hook hook : hooks) {
             if (!hook.isOnMarketClickHook()) continue;
             synchronized (fireLock) {
-                if (ProcessState.fireOnMarketClickHookForEvent(hook.getEventName())) {
+                if (!firing && ProcessState.fireOnMarketClickHookForEvent(hook.getEventName())) {
                     fire(hook, at(time, new Trigger(market)));
                 }
             }
@@ -351,9 +351,12 @@ public class HookController {
      * signature (ProcessState), at the app's install time.
      */
     public static void onOtherAppInstalled(long time, AppInfo appInfo) {
-        if (!hasHook(HookKind.OTHER_APP_INSTALL)) return;
+        // Once-only state is spent only when a hook is there to fire.
+        boolean hooked = false;
+        for (Hook hook : hooks) hooked |= hook.isOnOtherAppInstallHook();
+        if (!running || !hooked) return;
         synchronized (fireLock) {
-            if (!isNewOtherAppInstall(appInfo)) return;
+            if (firing || !isNewOtherAppInstall(appInfo)) return;
             for (Hook hook : hooks) {
                 if (hook.isOnOtherAppInstallHook()) fire(hook, at(time, new Trigger(appInfo)));
             }
@@ -383,28 +386,17 @@ public class HookController {
      * currency (ProcessState), at the purchase time.
      */
     public static void onInAppProductPurchase(long time, InAppProduct product) {
-        if (!hasHook(HookKind.IN_APP_PURCHASE)) return;
+        boolean hooked = false;
+        for (Hook hook : hooks) hooked |= hook.isOnInAppProductPurchaseHook();
+        if (!running || !hooked) return;
         synchronized (fireLock) {
-            if (!ProcessState.fireOnInAppPurchaseHookForEvent(product.getProductId(), product.getPriceInMicros(), product.getCurrencyCode())) {
+            if (firing || !ProcessState.fireOnInAppPurchaseHookForEvent(product.getProductId(), product.getPriceInMicros(), product.getCurrencyCode())) {
                 return;
             }
             for (Hook hook : hooks) {
                 if (hook.isOnInAppProductPurchaseHook()) fire(hook, at(time, new Trigger(product)));
             }
         }
-    }
-
-    private enum HookKind {OTHER_APP_INSTALL, IN_APP_PURCHASE}
-
-    /** Once-only state is spent only when a hook is there to fire. */
-    private static boolean hasHook(HookKind kind) {
-        if (!running) return false;
-        for (Hook hook : hooks) {
-            if (kind == HookKind.OTHER_APP_INSTALL ? hook.isOnOtherAppInstallHook() : hook.isOnInAppProductPurchaseHook()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean isNewOtherAppInstall(AppInfo appInfo) {
@@ -468,7 +460,7 @@ public class HookController {
                 try {
                     data = RuntimeImpl.get().withContext(hook, trigger.args, hook.getClosure());
                 } catch (Throwable t) {
-                    RuntimeLog.wtf("Hook " + (hook.getEvent() == null ? null : hook.getEventName()), t);
+                    RuntimeLog.wtf("Hook " + hook.getEventName(), t);
                     return;
                 } finally {
                     firing = false;
@@ -519,7 +511,11 @@ public class HookController {
         EventTransmission.addEvent(entry);
     }
 
-    private static LogEntry newLogEntry(String eventName, EventData data, long timestampMicros, String sessionId,
+    /**
+     * An event as sent, stamped with this app, device and probes. RuntimeLog builds its error
+     * reports with it too; it takes no lock and reports nothing itself.
+     */
+    public static LogEntry newLogEntry(String eventName, EventData data, long timestampMicros, String sessionId,
             String propertyEventId, long propertyEventTime, long recordingStartTime) {
         Runtime runtime = RuntimeHolder.get();
         String variantName = RT.getBuildVariantName();

@@ -7,24 +7,22 @@ import com.raldavio.api.runtime.Runtime;
 import com.raldavio.api.runtime.RuntimeHolder;
 import com.raldavio.runtime.RT;
 import com.raldavio.runtime.eventdata.EventData;
+import com.raldavio.runtime.hooks.HookController;
 import com.raldavio.runtime.network.EventTransmission;
-import com.raldavio.runtime.network.LogEntry;
 import com.raldavio.runtime.network.ParamValue;
-import com.raldavio.runtime.probes.ProbesController;
 import com.raldavio.runtime.state.AppState;
 import com.raldavio.runtime.state.AtomicIdentifiers;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayDeque;
-import java.util.UUID;
 
 public class RuntimeLog {
 
     private static boolean isProduction;
 
     /** The event name of the runtime's own error reports. */
-    public static final String CRASH_EVENT_NAME = "runtime_error";
+    private static final String CRASH_EVENT_NAME = "runtime_error";
     /** At most this many characters of recent lines, joined by newlines, as ParamValue keeps. */
     private static final int CRASH_LOG_MAX_CHARS = 5000;
     /** Recent runtime log lines, oldest first; a crash report carries them. */
@@ -99,27 +97,15 @@ public class RuntimeLog {
             if (!AppState.optInSendingEnabled()) return;
             EventData params = new EventData();
             params.summary = tag;
-            params.isCrash = true;
             params.exception = e;
             synchronized (crashLog) {
                 if (!crashLog.isEmpty()) {
                     params.paramsMap.put("log", ParamValue.stringValue(TextUtils.join("\n", crashLog)));
                 }
             }
-            LogEntry entry = new LogEntry(params);
-            entry.eventId = UUIDUtil.toShortString(UUID.randomUUID());
-            entry.eventName = CRASH_EVENT_NAME;
-            entry.timestampMicros = System.currentTimeMillis() * 1000L;
-            entry.probesBuildTime = ProbesController.getGravityId();
-            entry.variantName = RT.getBuildVariantName();
-            entry.appVersionCode = runtime.getAppVersionCode();
-            entry.applicationId = runtime.getAppId();
-            entry.deviceId = AtomicIdentifiers.getDeviceId();
-            entry.sessionId = AtomicIdentifiers.getCurrentSessionId();
-            entry.processName = runtime.getProcessName();
-            entry.propertyEventTime = -1;
-            entry.recordingStartTime = -1;
-            EventTransmission.addEvent(entry);
+            // Built like the app's events; a runtime error is no crash of the app.
+            EventTransmission.addEvent(HookController.newLogEntry(CRASH_EVENT_NAME, params,
+                    System.currentTimeMillis() * 1000L, AtomicIdentifiers.getCurrentSessionId(), null, -1, -1));
         } catch (Throwable t) {
             Log.e("RALDAVIO", "Crash report failed", t);
         } finally {

@@ -65,7 +65,7 @@ public class HookControllerTest {
 
             @Override public void add(LogEntry event) {
                 // The runtime's own error reports (a failing closure here) are not the hooks' events.
-                if (!com.raldavio.runtime.util.RuntimeLog.CRASH_EVENT_NAME.equals(event.eventName)) sent.add(event);
+                if (!"runtime_error".equals(event.eventName)) sent.add(event);
             }
 
             @Override public boolean flush(long maxMillisToWait) {

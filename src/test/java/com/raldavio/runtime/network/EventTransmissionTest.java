@@ -172,9 +172,9 @@ public class EventTransmissionTest {
         RuntimeLog.wtf("Boom", new IllegalStateException("broken"));
         assertTrue(EventTransmission.flush(10000));
         JSONObject report = server.events().get(0);
-        assertEquals(RuntimeLog.CRASH_EVENT_NAME, report.getString("eventName"));
+        assertEquals("runtime_error", report.getString("eventName"));
         assertEquals("Boom", report.getString("summary"));
-        assertTrue(report.getBoolean("isCrash"));
+        assertFalse(report.getBoolean("isCrash"));
         assertEquals(IllegalStateException.class.getName(),
                 new JSONObject(report.getString("exception")).getString("exceptionClassName"));
         String log = report.getJSONArray("params").getJSONObject(0).getJSONObject("value").getString("stringValue");
