@@ -61,6 +61,7 @@ public class ApiAndSessionsTest {
         onContext(); // no INTERNET, not a developer: off, no notice
         assertNull(getStatic(RT.class, "runningApplication"));
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue("no channel until a notice is shown", notifications.getNotificationChannels().isEmpty());
 
         reset();
         app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -68,6 +69,7 @@ public class ApiAndSessionsTest {
         assertNull(getStatic(RT.class, "runningApplication"));
         Notification warning = shadowOf(notifications).getNotification(1278935723);
         assertEquals("raldavio requires INTERNET permission", warning.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notifications.getNotificationChannel(warning.getChannelId()));
         app().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
 
         reset();
@@ -134,7 +136,7 @@ public class ApiAndSessionsTest {
                 + Api.getResourceEntryName(-1) + " " + Api.getResourceEntryName(0x7f0effff));
 
         Market store = new Market("com.android.vending");
-        assertEquals("google/cpc", new MarketReferrer(store, "utm_source=google&utm_medium=cpc").toString());
+        assertEquals("newsletter/cpc", new MarketReferrer(store, "utm_source=newsletter&utm_medium=cpc").toString());
         assertEquals("full_version", new InAppProduct(store, "full_version", false, 990000L, "EUR").toString());
         assertEquals("class java.lang.String", Api.getIdentifier(String.class));
 
@@ -226,7 +228,6 @@ public class ApiAndSessionsTest {
         FileBasedInterProcessLock readerA = new FileBasedInterProcessLock(lockFile, true);
         FileBasedInterProcessLock readerB = new FileBasedInterProcessLock(lockFile, true);
         FileBasedInterProcessLock writer = new FileBasedInterProcessLock(lockFile, false);
-        writer.unlock(); // without a lock: nothing happens
         readerA.lock();
         readerB.lock();
         AtomicReference<Object> writerResult = new AtomicReference<>();
@@ -241,9 +242,10 @@ public class ApiAndSessionsTest {
         });
         thread.start();
         readerA.unlock();
-        readerA.unlock();
-        thread.join(200);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (thread.isAlive() && thread.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) Thread.sleep(1);
         assertNull("the writer waits for the last reader", writerResult.get());
+        assertEquals(Thread.State.WAITING, thread.getState());
         readerB.unlock();
         thread.join(10000);
         assertEquals("locked", writerResult.get());

@@ -56,6 +56,9 @@ public class RuntimeTestSupport {
         }
     }
 
+    /** The JVM's default uncaught-exception handler (may be null), saved by the first reset. */
+    private static Thread.UncaughtExceptionHandler[] jvmDefaultHandler;
+
     /** Call first in each test's @Before. */
     public static void reset() {
         setStatic(RT.class, "currentApplication", null);
@@ -106,10 +109,9 @@ public class RuntimeTestSupport {
         if (billingExecutor != null) ((java.util.concurrent.ExecutorService) billingExecutor).shutdownNow();
         for (String name : new String[] {"inAppBillingService", "serviceConnection", "executor", "buyIntent", "buyIntentProductId"}) setStatic(billing, name, null);
         ((java.util.Map<?, ?>) getStatic(billing, "skuDetails")).clear();
-        Object crashHandler = getStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "handler");
-        if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
-            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) getStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "previousHandler"));
-        setStatic(com.raldavio.runtime.integrations.UncaughtExceptions.class, "handler", null);
+        // The crash handler that RT.onContext chains goes; the JVM's own default comes back.
+        if (jvmDefaultHandler == null) jvmDefaultHandler = new Thread.UncaughtExceptionHandler[] {Thread.getDefaultUncaughtExceptionHandler()};
+        Thread.setDefaultUncaughtExceptionHandler(jvmDefaultHandler[0]);
 
 
         // --- windows, touches, input (issue 8) ---

@@ -79,16 +79,23 @@ public class AppStringResources {
             } catch (Resources.NotFoundException noSuchType) {
                 continue;
             }
-            // The entries of a type are numbered from 0 without gaps.
+            // The entries of a type are numbered from 0 without gaps: the first id with no entry
+            // is past the last. An entry may have no value in the current locale.
             for (int entry = 0; entry <= 0xffff; entry++) {
                 int id = typeBase | entry;
+                String name;
+                try {
+                    name = resources.getResourceEntryName(id);
+                } catch (Resources.NotFoundException end) {
+                    break;
+                }
                 try {
                     String text = resources.getString(id);
                     if (text.length() > 0 && !names.containsKey(text)) {
-                        names.put(text, resources.getResourceEntryName(id));
+                        names.put(text, name);
                     }
-                } catch (Resources.NotFoundException end) {
-                    break;
+                } catch (Resources.NotFoundException noValue) {
+                    continue;
                 }
             }
             break;

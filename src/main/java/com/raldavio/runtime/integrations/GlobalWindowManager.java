@@ -119,6 +119,16 @@ public class GlobalWindowManager {
         @Override
         public void onActivityDestroyed(Activity activity) {
             activityWindows.remove(activity);
+            try {
+                // The platform removes the dialogs and popups still shown on it without telling us.
+                for (UserActionWindow window : new ArrayList<>(shownWindows)) {
+                    if (window.getActivity() == activity) {
+                        hide(window);
+                    }
+                }
+            } catch (Throwable t) {
+                RuntimeLog.wtf("Runtime Error", t);
+            }
         }
 
         @Override

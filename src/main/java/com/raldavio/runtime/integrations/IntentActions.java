@@ -68,7 +68,8 @@ public class IntentActions {
     }
 
     public static void on_startActivity(Context context, Intent intent, Bundle options) {
-        if (intent == null) {
+        // A chooser shows no other app, though on newer Android it is an activity of another package.
+        if (intent == null || Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             return;
         }
 

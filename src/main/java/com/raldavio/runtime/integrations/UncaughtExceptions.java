@@ -16,31 +16,16 @@ public class UncaughtExceptions {
     private static final long FLUSH_MILLIS = 2000;
 
     /**
-     * The handler that was the default before init, and the one installed in front of it.
-     */
-    private static Thread.UncaughtExceptionHandler previousHandler;
-
-    private static Thread.UncaughtExceptionHandler handler;
-
-    /**
-     * Chains the handler once; a second call while it is installed changes nothing.
+     * Chains the handler in front of the current default one (RT.onContext calls this once).
      */
     public static synchronized void init() {
-        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-
-        if (handler != null && current == handler) {
-            return;
-        }
-
-        final Thread.UncaughtExceptionHandler previous = current;
-        previousHandler = previous;
-        handler = new Thread.UncaughtExceptionHandler() {
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable error) {
                 onUncaughtException(previous, thread, error);
             }
-        };
-        Thread.setDefaultUncaughtExceptionHandler(handler);
+        });
     }
 
     private static void onUncaughtException(Thread.UncaughtExceptionHandler previous, Thread thread, Throwable error) {

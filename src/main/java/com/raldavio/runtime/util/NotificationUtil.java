@@ -15,10 +15,11 @@ import com.raldavio.runtime.RT;
 public class NotificationUtil {
     private static final String CHANNEL_ID = "raldavio";
 
+    /**
+     * Nothing to do: the channel is made only when a notice is shown, so that apps whose users
+     * never get one show no channel of the runtime in their settings.
+     */
     public static void init() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            getManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, "raldavio", NotificationManager.IMPORTANCE_LOW));
-        }
     }
 
     private static NotificationManager getManager() {
@@ -31,6 +32,9 @@ public class NotificationUtil {
                 ? new Notification.Builder(RT.getApplication(), CHANNEL_ID)
                 : new Notification.Builder(RT.getApplication());
         builder.setSmallIcon(icon).setContentTitle("raldavio").setContentText(text);
+        if (Build.VERSION.SDK_INT >= 26) {
+            getManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, "raldavio", NotificationManager.IMPORTANCE_LOW));
+        }
         getManager().notify(id, builder.build());
     }
 }

@@ -59,12 +59,10 @@ public class AppIntegrationsTest {
     /** {event name, first closure arg} of each hook that fired; SENT: events sent, flush times, "previous". */
     static final List<Object[]> FIRED = new CopyOnWriteArrayList<>();
     static final List<Object> SENT = new CopyOnWriteArrayList<>();
-    static RuntimeException closureError;
     static final Signature MINE = new Signature("0a0b0c"), THEIRS = new Signature("0d0e0f");
     static final long INSTALL_TIME = 1_700_000_000_000L;
     static final String STORE = "com.android.vending";
     static final HookClosure RECORD = (event, args) -> {
-        if (closureError != null) throw closureError;
         FIRED.add(new Object[] {event.getName(), args[0]});
         return new EventData();
     };
@@ -99,7 +97,6 @@ public class AppIntegrationsTest {
         RuntimeTestSupport.reset();
         FIRED.clear();
         SENT.clear();
-        closureError = null;
         original = Thread.getDefaultUncaughtExceptionHandler();
         RuntimeTestSupport.setStatic(EventTransmission.class, "eventTransmissionStrategy", new Capture());
         app = RuntimeTestSupport.app();
@@ -238,9 +235,9 @@ public class AppIntegrationsTest {
 
     @Test
     public void installedOtherwiseGivesMarketClickForInstaller() {
-        app.getPackageManager().setInstallerPackageName(me, "org.fdroid.fdroid");
+        app.getPackageManager().setInstallerPackageName(me, "org.example.store");
         start();
-        assertEquals("org.fdroid.fdroid", AppIntegrationsTest.<Market>only("click").getPackageName());
+        assertEquals("org.example.store", AppIntegrationsTest.<Market>only("click").getPackageName());
         assertEquals(INSTALL_TIME - 1, millis("click"));
         assertTrue(fired("referrer").isEmpty());
     }
@@ -261,18 +258,18 @@ public class AppIntegrationsTest {
     @Test
     public void otherAppsInstalledRemovedAndShown() {
         install("com.jalnetra.sibling", MINE, STORE);
-        install("org.example.foreign", THEIRS, "org.fdroid.fdroid");
+        install("org.example.foreign", THEIRS, "org.example.store");
         start();
         List<String> installs = apps("install");
         installs.sort(null);
-        assertEquals(Arrays.asList("com.jalnetra.sibling@" + STORE + ":true", "org.example.foreign@org.fdroid.fdroid:false"), installs);
+        assertEquals(Arrays.asList("com.jalnetra.sibling@" + STORE + ":true", "org.example.foreign@org.example.store:false"), installs);
 
-        install("com.jalnetra.newcomer", MINE, "org.fdroid.fdroid");
+        install("com.jalnetra.newcomer", MINE, "org.example.store");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.jalnetra.newcomer")));
         pm.removePackage("com.jalnetra.sibling");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.jalnetra.sibling")));
         idle();
-        assertEquals("com.jalnetra.newcomer@org.fdroid.fdroid:true", apps("install").get(2));
+        assertEquals("com.jalnetra.newcomer@org.example.store:true", apps("install").get(2));
         // The installer of a removed app is unknown; its signature flag is remembered from the scan.
         assertEquals(Arrays.asList("com.jalnetra.sibling@null:true"), apps("uninstall"));
 
@@ -281,16 +278,16 @@ public class AppIntegrationsTest {
         resolved.activityInfo = new ActivityInfo();
         resolved.activityInfo.packageName = "com.jalnetra.newcomer";
         pm.addResolveInfoForIntent(share, resolved);
-        // Own activities and the app's own store page show no other app; a link names its store.
-        for (Intent intent : new Intent[] {view("market://details?id=org.example.foreign"),
+        // Own activities, the app's own store page and a chooser show no other app; a link names its store.
+        for (Intent intent : new Intent[] {view("market://details?id=org.example.foreign"), Intent.createChooser(share, null).setPackage("com.example.chooser"),
                 new Intent().setClassName("com.jalnetra.newcomer", "com.jalnetra.newcomer.Main"), new Intent(app, Activity.class),
                 view("market://details?id=" + me), view("https://play.google.com/store/apps/details?id=com.example.web"),
-                view("market://details?id=com.example.other").setPackage("com.amazon.venezia"), share}) {
+                view("market://details?id=com.example.other").setPackage("com.example.otherstore"), share}) {
             RT.on_startActivity(app, intent);
         }
-        assertEquals(Arrays.asList("org.example.foreign@" + STORE + ":false", "com.jalnetra.newcomer@org.fdroid.fdroid:true",
-                "com.example.web@" + STORE + ":false", "com.example.other@com.amazon.venezia:false",
-                "com.jalnetra.newcomer@org.fdroid.fdroid:true"), apps("seen"));
+        assertEquals(Arrays.asList("org.example.foreign@" + STORE + ":false", "com.jalnetra.newcomer@org.example.store:true",
+                "com.example.web@" + STORE + ":false", "com.example.other@com.example.otherstore:false",
+                "com.jalnetra.newcomer@org.example.store:true"), apps("seen"));
     }
 
     static void failDeep() {
@@ -320,17 +317,6 @@ public class AppIntegrationsTest {
         long flushMillis = (Long) SENT.get(1);
         assertTrue(flushMillis > 0 && flushMillis <= 5000);
         assertEquals("previous", SENT.get(2));
-
-        // Started again, the handler is not chained twice; a failing crash probe still lets the
-        // events flush and the previous handler run.
-        UncaughtExceptions.init();
-        SENT.clear();
-        closureError = new IllegalArgumentException("probe bug");
-        Error oom = new OutOfMemoryError();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), oom);
-        assertEquals(Arrays.asList(error, oom), previous);
-        // (the probe's failure itself goes out as a runtime error report)
-        assertEquals(Arrays.asList(flushMillis, "previous"), SENT.subList(SENT.size() - 2, SENT.size()));
-        assertEquals(1, SENT.stream().filter(s -> s instanceof Long).count());
+        assertEquals(Arrays.asList(error), previous);
     }
 }

@@ -213,14 +213,17 @@ public class GlobalWindowManagerTest {
         WindowManager windowManager = activity.getApplicationContext().getSystemService(WindowManager.class);
         RT.do_addView(windowManager, toast, new LayoutParams(TYPE_TOAST));
         RT.do_removeView(windowManager, toast);
+        // A dialog still shown when its activity is destroyed goes with it.
+        RT.do_addView(activity.getWindowManager(), new TextView(activity), new LayoutParams(TYPE_APPLICATION));
         controller.pause().stop().destroy();
         idle();
+        assertNull(GlobalWindowManager.getCurrentWindow());
 
         assertEquals(Arrays.asList("launch onLaunch MainActivity", "start MainActivity", "shown MainActivity false",
                 "shown MainActivity:dialog false", "hidden MainActivity:dialog false",
                 "shown MainActivity:popup false", "hidden MainActivity:popup false",
-                "shown toast false", "hidden toast false",
-                "stop MainActivity", "hidden MainActivity false"), log);
+                "shown toast false", "hidden toast false", "shown MainActivity:dialog false",
+                "stop MainActivity", "hidden MainActivity false", "hidden MainActivity:dialog false"), log);
     }
 
     @Test
