@@ -103,8 +103,8 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
 
     /**
      * Starts a try and waits until everything added before the call went, a try failed, sending
-     * ended with a 410, or maxMillisToWait passed. True only when all of them went and none was
-     * dropped meanwhile.
+     * ended with a 410, or maxMillisToWait passed. True only when all of them went, none was
+     * dropped meanwhile and sending has not ended with a 410 (after which nothing goes).
      */
     @Override
     public boolean flush(long maxMillisToWait) {
@@ -124,7 +124,7 @@ public class ProductionEventTransmissionStrategy implements EventTransmissionStr
                     break;
                 }
             }
-            return removed >= target && lost == lostBefore;
+            return removed >= target && lost == lostBefore && !gone;
         }
     }
 
