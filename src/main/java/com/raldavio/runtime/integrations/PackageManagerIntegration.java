@@ -112,6 +112,8 @@ public class PackageManagerIntegration {
                 RT.getApplication().registerReceiver(new BroadcastReceiver() {
                     @Override public void onReceive(Context context, Intent intent) {
                         try {
+                            // An update removes and adds the app again, both flagged as replacing.
+                            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return;
                             Uri data = intent.getData();
                             String packageName = data.getEncodedSchemeSpecificPart();
                             onUninstall(packageName);

@@ -268,7 +268,12 @@ public class AppIntegrationsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.jalnetra.newcomer")));
         pm.removePackage("com.jalnetra.sibling");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.jalnetra.sibling")));
+        // An update: the platform removes and adds the app again, both times as replacing.
+        for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            app.sendBroadcast(new Intent(action, Uri.parse("package:com.jalnetra.newcomer")).putExtra(Intent.EXTRA_REPLACING, true));
+        }
         idle();
+        assertEquals(3, apps("install").size());
         assertEquals("com.jalnetra.newcomer@org.example.store:true", apps("install").get(2));
         // The installer of a removed app is unknown; its signature flag is remembered from the scan.
         assertEquals(Arrays.asList("com.jalnetra.sibling@null:true"), apps("uninstall"));
