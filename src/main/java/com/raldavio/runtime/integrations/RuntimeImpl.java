@@ -460,7 +460,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
      */
     private Pair<Throwable, StackTraceElement> getExceptionRootLocation(Throwable error, boolean userPriority) {
         if (error.getCause() != null) {
-            Pair<Throwable, StackTraceElement> rootPair = getExceptionRootLocation(error.getCause());
+            Pair<Throwable, StackTraceElement> rootPair = getExceptionRootLocation(error.getCause(), userPriority);
             if (rootPair != null) {
                 return rootPair;
             }

@@ -95,16 +95,14 @@ public class ReflectionUtil {
                 case 'F':
                 case 'J':
                 case 'V':
-                    i++;
-                    result.add(methodDescriptor.substring(from, i));
-                    from = i;
+                    result.add(methodDescriptor.substring(from, i + 1));
+                    from = i + 1;
                     break;
                 case 'L':
                     while (firstChar != ';')
                         firstChar = methodDescriptor.charAt(++i);
-                    i++;
-                    result.add(methodDescriptor.substring(from, i));
-                    from = i;
+                    result.add(methodDescriptor.substring(from, i + 1));
+                    from = i + 1;
                 default:
                     break;
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.hardware.Sensor;
 import android.widget.Button;
 
 import com.jalnetra.wearlibrary.phone.connection.Connection;
@@ -26,6 +27,7 @@ import com.raldavio.runtime.probes.Event;
 import com.raldavio.runtime.state.AtomicIdentifiers;
 import com.raldavio.runtime.state.ProcessState;
 import com.raldavio.runtime.util.FileBasedInterProcessShare;
+import com.raldavio.runtime.util.ReflectionUtil;
 import com.raldavio.runtime.util.ScreenUtil;
 import com.raldavio.runtime.util.Storage;
 
@@ -85,12 +87,15 @@ public class HookControllerTest {
     }
 
     @Test
-    public void probesRegisterAtStartAndStartUpHooksFire() {
+    public void probesRegisterAtStartAndStartUpHooksFire() throws Exception {
         startFiltered();
         assertEquals(Arrays.asList("install", "app_create", "opt_in true"), TestProbes.fired);
         assertTrue(CodeController.activeOnEnterMethodHashes.contains(TestProbes.ON_MESSAGE_RECEIVED));
         assertTrue(ProcessState.isDefined(new Event("update")));
         assertEquals("Barometer on", Api.getAnonymizedText("Barometer on"));
+        // Members named as instrumentation names them: owner, name, descriptor.
+        assertEquals(PhoneBarometer.class.getDeclaredMethod("onAccuracyChanged", Sensor.class, int.class),
+                ReflectionUtil.getMethod("com/jalnetra/weartracker/sensors/PhoneBarometer onAccuracyChanged (Landroid/hardware/Sensor;I)V"));
 
         // The next start after an update: no second install, one update.
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
@@ -244,5 +249,16 @@ public class HookControllerTest {
         assertTrue(crash.getBoolean("isCrash"));
         assertTrue(crash.getBoolean("isFatalCrash"));
         assertEquals("boom", new JSONObject(crash.getString("exception")).getString("message"));
+
+        // The app's own frame in the exception comes before a cause that has none.
+        try {
+            new PhoneBarometer().onMessageReceived("node1", "/altimeter_enable", message());
+            fail();
+        } catch (EOFException e) {
+            HookController.onCrash(Thread.currentThread(), e.initCause(new IllegalStateException("closed")), false);
+        }
+        JSONObject root = new JSONObject(sent.get(3).toJsonObject().getString("exception"));
+        assertEquals(PhoneBarometer.class.getName(), root.getJSONObject("exceptionRootLocation").getString("className"));
+        assertEquals(EOFException.class.getName(), root.getString("exceptionRootClassName"));
     }
 }
