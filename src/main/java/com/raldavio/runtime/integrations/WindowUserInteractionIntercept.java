@@ -121,7 +121,7 @@ public class WindowUserInteractionIntercept {
                 View child = null;
                 for (int i = 0; i < group.getChildCount(); i++) {
                     View c = group.getChildAt(i);
-                    View testChild = getClickableViewAt(c, x - c.getX() + c.getScrollX(), y - c.getY() + c.getScrollY());
+                    View testChild = getLongClickableViewAt(c, x - c.getX() + c.getScrollX(), y - c.getY() + c.getScrollY());
                     if (testChild != null) {
                         if (child == null || isAbove(testChild, child)) {
                             child = testChild;

@@ -106,8 +106,10 @@ public class GlobalWindowManagerTest {
             button = new Button(this);
             button.setId(android.R.id.primary);
             button.setOnClickListener(v -> { });
+            button.setOnLongClickListener(v -> true);
             list = new ListView(this);
             list.setId(android.R.id.list);
+            list.setOnItemLongClickListener((parent, view, position, id) -> true);
             list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{"Alpha", "Beta", "Gamma"}));
             menuEntry = new MenuEntryView(this);
             menuEntry.setId(android.R.id.home);
@@ -247,6 +249,10 @@ public class GlobalWindowManagerTest {
         press(activity, activity.list, 1, 0);
         press(activity, activity.list, 2, 1000);
         press(activity, activity.menuEntry, -1, 0);
+        // A view that takes long presses and no clicks.
+        activity.menuEntry.setClickable(false);
+        activity.menuEntry.setLongClickable(true);
+        press(activity, activity.menuEntry, -1, 1000);
 
         assertEquals(Arrays.asList("touch onTap center|right in MainActivity",
                 "touch onSwipe top|right_down in MainActivity",
@@ -254,7 +260,8 @@ public class GlobalWindowManagerTest {
                 "touch onLongPress primary in MainActivity", "long onLongPress primary in MainActivity",
                 "touch onItemClick list:1 in MainActivity", "item onItemClick list:1 in MainActivity",
                 "touch onItemLongPress list:2 in MainActivity", "itemLong onItemLongPress list:2 in MainActivity",
-                "touch onMenuItemSelected home in MainActivity", "menu onMenuItemSelected home in MainActivity"), log);
+                "touch onMenuItemSelected home in MainActivity", "menu onMenuItemSelected home in MainActivity",
+                "touch onLongPress home in MainActivity", "long onLongPress home in MainActivity"), log);
         for (EventData data : sent) {
             assertNotNull(data.uiScene);
         }
