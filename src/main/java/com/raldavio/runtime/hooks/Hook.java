@@ -196,6 +196,12 @@ public class Hook {
 		return isOnWindowShownHook;
 	}
 
+	public Hook setOnActivityCreate(HookClosure closure) {
+		isOnActivityCreateHook = true;
+		this.closure = closure;
+		return this;
+	}
+
 	public Hook setOnActivityStart(HookClosure closure) {
 		isOnActivityStartHook = true;
 		this.closure = closure;

@@ -33,7 +33,6 @@ public class InstallReferrer {
                                         String referrerUrl = response.getInstallReferrer();
                                         long clickTime = response.getReferrerClickTimestampSeconds() * 1000;
                                         long installBeginTime = response.getInstallBeginTimestampSeconds() * 1000;
-                                        referrerClient.endConnection();
 
                                         long installTime = RuntimeHolder.get().getInstallTime();
 
@@ -81,6 +80,7 @@ public class InstallReferrer {
 
                                     break;
                             }
+                            referrerClient.endConnection();
                         }
 
                         @Override

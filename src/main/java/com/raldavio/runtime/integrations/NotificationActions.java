@@ -135,6 +135,7 @@ public class NotificationActions {
             }
 
             json.endObject();
+            json.close();
 
             return new UserNotificationAction(new UserNotification(RT.getApplication(), notificationId, notificationGroup, notificationExtras), activity, actionName);
         } catch (IOException e) {

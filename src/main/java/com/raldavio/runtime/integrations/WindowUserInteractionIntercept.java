@@ -227,8 +227,8 @@ public class WindowUserInteractionIntercept {
          */
         private static boolean isAbove(View v1, View v2) {
             if (Build.VERSION.SDK_INT >= 21) {
-                if (v1.getElevation() > v2.getElevation())
-                    return true;
+                if (v1.getElevation() != v2.getElevation())
+                    return v1.getElevation() > v2.getElevation();
             }
             return (v1.getWidth() * v1.getHeight() < v2.getWidth() * v2.getHeight());
         }
