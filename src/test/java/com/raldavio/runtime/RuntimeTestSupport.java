@@ -66,7 +66,7 @@ public class RuntimeTestSupport {
         setStatic(RuntimeImpl.class, "runtime", null);
         RuntimeHolder.set(null);
 
-        // --- hooks, probes and code controller (issue 4) ---
+        // --- hooks, probes and code controller ---
         ((java.util.List<?>) getStatic(com.raldavio.runtime.hooks.HookController.class, "hooks")).clear();
         setStatic(com.raldavio.runtime.hooks.HookController.class, "running", false);
         setStatic(com.raldavio.runtime.probes.ProbesController.class, "gravityId", 0L);
@@ -82,7 +82,7 @@ public class RuntimeTestSupport {
         ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.state.AppState.class, "shares")).clear();
 
 
-        // --- api and utilities (issue 3) ---
+        // --- api and utilities ---
         // AtomicIdentifiers names its lock file after the running app when its class loads.
         setStatic(RT.class, "currentApplication", app());
         for (String name : new String[]{"currentSessionId", "lastBackdateSessionId", "deviceId", "currentSessionRes"}) {
@@ -95,7 +95,7 @@ public class RuntimeTestSupport {
         setStatic(RT.class, "currentApplication", null);
         setStatic(com.raldavio.runtime.util.AudienceUtil.class, "isDev", null);
 
-        // --- event transmission (issue 5) ---
+        // --- event transmission ---
         setStatic(com.raldavio.runtime.network.EventTransmission.class, "eventTransmissionStrategy",
                 new com.raldavio.runtime.network.ProductionEventTransmissionStrategy());
         setStatic(com.raldavio.runtime.util.RuntimeLog.class, "isProduction", false);
@@ -103,7 +103,7 @@ public class RuntimeTestSupport {
         setStatic(com.raldavio.runtime.util.RuntimeLog.class, "crashLogChars", 0);
 
 
-        // --- notifications, billing, referrer, other apps, crashes (issue 6) ---
+        // --- notifications, billing, referrer, other apps, crashes ---
         ((java.util.Map<?, ?>) getStatic(com.raldavio.runtime.integrations.NotificationActions.class, "pendingIntents")).clear();
         Class<?> billing = com.raldavio.runtime.integrations.InAppBilling.class;
         Object billingExecutor = getStatic(billing, "executor");
@@ -115,7 +115,7 @@ public class RuntimeTestSupport {
         Thread.setDefaultUncaughtExceptionHandler(jvmDefaultHandler[0]);
 
 
-        // --- windows, touches, input (issue 8) ---
+        // --- windows, touches, input ---
         setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "shownWindows", new java.util.ArrayList<>());
         setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "activityWindows", new java.util.HashMap<>());
         setStatic(com.raldavio.runtime.integrations.GlobalWindowManager.class, "startedActivities", new java.util.HashSet<>());
@@ -127,7 +127,7 @@ public class RuntimeTestSupport {
         setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "IMEIsOpen", false);
         setStatic(com.raldavio.runtime.integrations.WindowUserInteractionIntercept.class, "IMEHeight", 0);
 
-        // --- watch link and shop (issue 7) ---
+        // --- watch link and shop ---
         setStatic(com.jalnetra.marketing.InAppShop.class, "instance", null);
         com.jalnetra.wearlibrary.standin.WearDataLayer.reset();
     }
