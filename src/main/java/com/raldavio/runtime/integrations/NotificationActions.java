@@ -32,7 +32,7 @@ public class NotificationActions {
     private static UserNotification createUserNotification(int id, Notification notification) {
         Map<String, String> extras = new HashMap<String, String>();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Bundle notificationExtras = notification.extras;
             if (notificationExtras != null) {
                 for (String key : notificationExtras.keySet()) {
@@ -49,7 +49,7 @@ public class NotificationActions {
             }
         }
 
-        String group = Build.VERSION.SDK_INT >= 21 ? notification.getGroup() : null;
+        String group = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? notification.getGroup() : null;
 
         return new UserNotification(RT.getApplication(), id, group, extras);
     }
@@ -60,7 +60,7 @@ public class NotificationActions {
         int id = new Random().nextInt();
         intent.putExtra("RALDAVIO_INTENT_EXTRA", id);
 
-        if (options != null && Build.VERSION.SDK_INT >= 16) {
+        if (options != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             pending = PendingIntent.getActivity(context, requestCode, intent, flags, options);
         } else {
             pending = PendingIntent.getActivity(context, requestCode, intent, flags);
@@ -169,7 +169,7 @@ public class NotificationActions {
             Integer pendingId = getPendingIntentId(contentPending);
 
             if (pendingId != null) {
-                saveAction(pendingId, userNotification, "__CONTENT");
+                saveAction(pendingId, userNotification, UserNotificationAction.CONTENT_ACTION_NAME);
             }
         }
 
@@ -178,11 +178,11 @@ public class NotificationActions {
             Integer deleteId = getPendingIntentId(deletePending);
 
             if (deleteId != null) {
-                saveAction(deleteId, userNotification, "__DELETE");
+                saveAction(deleteId, userNotification, UserNotificationAction.DELETE_ACTION_NAME);
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Notification.Action[] actions = notification.actions;
 
             if (actions != null) {

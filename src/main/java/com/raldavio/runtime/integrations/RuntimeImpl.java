@@ -183,11 +183,11 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
     }
 
     private String asAnonymizedIdentifier(UserNotificationAction userNotificationAction) {
-        // "__CONTENT" and "__DELETE" are reserved action names for opening and dismissing the
+        // The content and delete action names are reserved for opening and dismissing the
         // notification. Any other name is looked up as a string resource.
-        if ("__CONTENT".equals(userNotificationAction.getName())) {
+        if (UserNotificationAction.CONTENT_ACTION_NAME.equals(userNotificationAction.getName())) {
             return "onOpen " + asAnonymizedIdentifier(userNotificationAction.getNotification());
-        } else if ("__DELETE".equals(userNotificationAction.getName())) {
+        } else if (UserNotificationAction.DELETE_ACTION_NAME.equals(userNotificationAction.getName())) {
             return "onDelete " + asAnonymizedIdentifier(userNotificationAction.getNotification());
         }
         String actionName = stringResources.getResourceName(userNotificationAction.getName());
@@ -197,24 +197,25 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
     }
 
     private String asAnonymizedIdentifier(UserTouchAction touchAction) {
-        // Kinds 3 to 7 name the widget; kinds 0 to 2 name only the touch position in the window.
-        // An unknown kind yields null. Example: "onSwipe top|center_right in MainActivity".
+        // Click, item click, menu item, long press and item long press name the widget; tap, swipe
+        // and long tap name only the touch position in the window. An unknown kind yields null.
+        // Example: "onSwipe top|center_right in MainActivity".
         switch (touchAction.getKind()) {
-            case 7:
+            case UserTouchAction.CLICK_KIND:
                 return "onClick " + asAnonymizedIdentifier(touchAction.getWidget()) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
-            case 6:
+            case UserTouchAction.ITEM_CLICK_KIND:
                 return "onItemClick " + asAnonymizedIdentifier(touchAction.getWidget()) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
-            case 5:
+            case UserTouchAction.MENU_ITEM_SELECT_KIND:
                 return "onMenuItemSelected " + asAnonymizedIdentifier(touchAction.getWidget()) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
-            case 4:
+            case UserTouchAction.LONG_PRESS_KIND:
                 return "onLongPress " + asAnonymizedIdentifier(touchAction.getWidget()) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
-            case 3:
+            case UserTouchAction.ITEM_LONG_PRESS_KIND:
                 return "onItemLongPress " + asAnonymizedIdentifier(touchAction.getWidget()) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
-            case 0:
+            case UserTouchAction.TAP_KIND:
                 return "onTap " + gravityToString(getLocationGravity(touchAction)) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
-            case 1:
+            case UserTouchAction.SWIPE_KIND:
                 return "onSwipe " + gravityToString(getLocationGravity(touchAction)) + "_" + moveGravityToString(getMoveGravity(touchAction)) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
-            case 2:
+            case UserTouchAction.LONG_TAP_KIND:
                 return "onLongTap " + gravityToString(getLocationGravity(touchAction)) + " in " + asAnonymizedIdentifier(touchAction.getWindow());
         }
         return null;
@@ -263,19 +264,19 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
                 } else {
                     return "overlay_window";
                 }
-            case 0:
+            case UserActionWindow.ACTIVITY_TYPE:
                 // The default branch is written first but still only runs when no case below
-                // matches. Types 0, 1, 2 and 4 are handled below; everything else, overlays
-                // included, lands here.
+                // matches. Activities, toasts, dialogs and popups are handled below; everything
+                // else, overlays included, lands here.
                 return asAnonymizedIdentifier(actionWindow.getActivity());
-            case 4:
+            case UserActionWindow.TOAST_TYPE:
                 TextView toastText = findTextViewWithResourceText(actionWindow.getWindowView());
                 if (toastText != null && !toastText.isClickable()) {
                     String identifier = stringResources.getResourceName(toastText.getText());
                     return identifier != null ? "toast:" + identifier : "toast";
                 }
                 return "toast";
-            case 1:
+            case UserActionWindow.DIALOG_TYPE:
                 TextView dialogText = findTextViewWithResourceText(actionWindow.getWindowView());
                 // Clickable text views are passed over, so a button label never becomes the
                 // dialog's name. Only non-clickable text that matches a string resource is used.
@@ -284,7 +285,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
                     return identifier != null ? asAnonymizedIdentifier(actionWindow.getActivity()) + ":" + identifier : asAnonymizedIdentifier(actionWindow.getActivity()) + ":dialog";
                 }
                 return asAnonymizedIdentifier(actionWindow.getActivity()) + ":dialog";
-            case 2:
+            case UserActionWindow.POPUP_TYPE:
                 @SuppressWarnings("UnnecessaryLocalVariable") View popupView = actionWindow.getWindowView();
 
                 // standard popup
@@ -355,10 +356,10 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
     }
 
     /**
-     * Only dialogs (type 1) yield text; other window types return null.
+     * Only dialogs yield text; other window types return null.
      */
     private String asAnonymizedText(UserActionWindow actionWindow) {
-        if (actionWindow.getType() == 1) {
+        if (actionWindow.getType() == UserActionWindow.DIALOG_TYPE) {
             TextView textView = findTextViewWithResourceText(actionWindow.getWindowView());
             if (textView != null && !textView.isClickable()) {
                 return getAnonymizedText(textView.getText());
@@ -538,27 +539,26 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
         return gravity;
     }
 
-    // 0x20 / 0x40 and 2 / 4 are the "pull before" / "pull after" bits of the vertical and horizontal axis
     private String gravityToString(int gravity) {
-        // Gravity.CENTER is both center bits together. LEFT/RIGHT carry bit 2 or 4, and TOP/BOTTOM
-        // carry 0x20 or 0x40. Example: LEFT|TOP becomes "top|left".
+        // Gravity.CENTER is both center bits together. LEFT/RIGHT carry the horizontal pull bits,
+        // and TOP/BOTTOM the vertical ones. Example: LEFT|TOP becomes "top|left".
         if (gravity == Gravity.CENTER) {
             return "center";
         } else if (gravity == 0) {
             return "outside";
         }
         String gravityString = "";
-        if ((gravity & 0x20) != 0) {
+        if ((gravity & (Gravity.AXIS_PULL_BEFORE << Gravity.AXIS_Y_SHIFT)) != 0) {
             gravityString += "top|";
-        } else if ((gravity & 0x40) != 0) {
+        } else if ((gravity & (Gravity.AXIS_PULL_AFTER << Gravity.AXIS_Y_SHIFT)) != 0) {
             gravityString += "bottom|";
         } else {
             gravityString += "center|";
         }
 
-        if ((gravity & 2) != 0) {
+        if ((gravity & (Gravity.AXIS_PULL_BEFORE << Gravity.AXIS_X_SHIFT)) != 0) {
             gravityString += "left";
-        } else if ((gravity & 4) != 0) {
+        } else if ((gravity & (Gravity.AXIS_PULL_AFTER << Gravity.AXIS_X_SHIFT)) != 0) {
             gravityString += "right";
         } else {
             gravityString += "center";
@@ -567,10 +567,10 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
     }
 
     /**
-     * -1 is View.NO_ID. An id counts as named only if the lookup does not throw NotFoundException.
+     * An id counts as named only if the lookup does not throw NotFoundException.
      */
     private boolean hasResourceName(int resId) {
-        if (resId != -1) {
+        if (resId != View.NO_ID) {
             try {
                 RT.getApplication().getResources().getResourceEntryName(resId);
                 return true;
@@ -655,16 +655,16 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
         String gravityString = "";
         // Vertical comes first and "|" is added only when both parts are present. Example: UP|LEFT
         // prints "up|left"; RIGHT alone prints "right".
-        if ((gravity & 0x20) != 0) {
+        if ((gravity & (Gravity.AXIS_PULL_BEFORE << Gravity.AXIS_Y_SHIFT)) != 0) {
             gravityString += "up";
-        } else if ((gravity & 0x40) != 0) {
+        } else if ((gravity & (Gravity.AXIS_PULL_AFTER << Gravity.AXIS_Y_SHIFT)) != 0) {
             gravityString += "down";
         }
 
-        if ((gravity & 2) != 0) {
+        if ((gravity & (Gravity.AXIS_PULL_BEFORE << Gravity.AXIS_X_SHIFT)) != 0) {
             if (gravityString.length() > 0) gravityString += "|";
             gravityString += "left";
-        } else if ((gravity & 4) != 0) {
+        } else if ((gravity & (Gravity.AXIS_PULL_AFTER << Gravity.AXIS_X_SHIFT)) != 0) {
             if (gravityString.length() > 0) gravityString += "|";
             gravityString += "right";
         }
@@ -745,7 +745,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
     public long getDeviceTotalMemory() {
         long totalMemory = 0;
         // MemoryInfo.totalMem exists only from API 16; older devices report 0.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ((ActivityManager) RT.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
             totalMemory = memoryInfo.totalMem;
@@ -869,8 +869,8 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
     @Override
     public String getResourceEntryName(int resId) {
         try {
-            // -1 is View.NO_ID. Unknown ids give "unknown" rather than an exception.
-            return resId == -1 ? "unknown" : RT.getApplication().getResources().getResourceEntryName(resId);
+            // Unknown ids give "unknown" rather than an exception.
+            return resId == View.NO_ID ? "unknown" : RT.getApplication().getResources().getResourceEntryName(resId);
         } catch (Resources.NotFoundException ignore) {
             return "unknown";
         }

@@ -226,7 +226,7 @@ public class WindowUserInteractionIntercept {
          * 100x50 view (5000) is above a 200x40 view (8000).
          */
         private static boolean isAbove(View v1, View v2) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (v1.getElevation() != v2.getElevation())
                     return v1.getElevation() > v2.getElevation();
             }
@@ -243,13 +243,13 @@ public class WindowUserInteractionIntercept {
             if (clicked == null) {
                 // Coordinates are truncated to int, and a tap uses the same point for start and
                 // end.
-                WindowUserInteractionIntercept.onTap(new UserTouchAction(window, null, 0, (int)clickX, (int)clickY, (int)clickX, (int)clickY));
+                WindowUserInteractionIntercept.onTap(new UserTouchAction(window, null, UserTouchAction.TAP_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY));
                 return;
             }
 
             MenuItem item = getMenuItem(clicked);
             if (item != null) {
-                WindowUserInteractionIntercept.onMenuItemSelected(new UserTouchAction(window, new UserActionWidget(clicked, 0, null), 5, (int)clickX, (int)clickY, (int)clickX, (int)clickY), item);
+                WindowUserInteractionIntercept.onMenuItemSelected(new UserTouchAction(window, new UserActionWidget(clicked, 0, null), UserTouchAction.MENU_ITEM_SELECT_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), item);
                 return;
             }
 
@@ -257,10 +257,10 @@ public class WindowUserInteractionIntercept {
             if (listItemPair != null) {
                 item = getMenuItem(listItemPair.second);
                 if (item != null) {
-                    WindowUserInteractionIntercept.onMenuItemSelected(new UserTouchAction(window, new UserActionWidget(clicked, listItemPair.first, listItemPair.second), 5, (int)clickX, (int)clickY, (int)clickX, (int)clickY), item);
+                    WindowUserInteractionIntercept.onMenuItemSelected(new UserTouchAction(window, new UserActionWidget(clicked, listItemPair.first, listItemPair.second), UserTouchAction.MENU_ITEM_SELECT_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), item);
                     return;
                 }
-                WindowUserInteractionIntercept.onItemClick(new UserTouchAction(window, new UserActionWidget(clicked, listItemPair.first, listItemPair.second), 6, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked, getAdapter(clicked), listItemPair.first, listItemPair.second);
+                WindowUserInteractionIntercept.onItemClick(new UserTouchAction(window, new UserActionWidget(clicked, listItemPair.first, listItemPair.second), UserTouchAction.ITEM_CLICK_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked, getAdapter(clicked), listItemPair.first, listItemPair.second);
                 return;
             }
 
@@ -268,37 +268,37 @@ public class WindowUserInteractionIntercept {
             if (recyclerViewItemPair != null) {
                 // For a RecyclerView the reported parent is the RecyclerView and the item view is
                 // the clicked view, which may be any descendant of the item.
-                WindowUserInteractionIntercept.onItemClick(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, (View)recyclerViewItemPair.first), 6, (int)clickX, (int)clickY, (int)clickX, (int)clickY), (View)recyclerViewItemPair.first, getAdapter((View)recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
+                WindowUserInteractionIntercept.onItemClick(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, (View)recyclerViewItemPair.first), UserTouchAction.ITEM_CLICK_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), (View)recyclerViewItemPair.first, getAdapter((View)recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
                 return;
             }
 
-            WindowUserInteractionIntercept.onClick(new UserTouchAction(window, new UserActionWidget(clicked, 0, null), 7, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked);
+            WindowUserInteractionIntercept.onClick(new UserTouchAction(window, new UserActionWidget(clicked, 0, null), UserTouchAction.CLICK_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked);
         }
 
         public static void onLongPress(UserActionWindow window, float clickX, float clickY) {
             View clicked = getLongClickableViewAt(window.getWindowView(), clickX, clickY);
             if (clicked == null) {
-                WindowUserInteractionIntercept.onLongTap(new UserTouchAction(window, null, 2, (int)clickX, (int)clickY, (int)clickX, (int)clickY));
+                WindowUserInteractionIntercept.onLongTap(new UserTouchAction(window, null, UserTouchAction.LONG_TAP_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY));
                 return;
             }
             // TODO: menu item selection
             Pair<Integer, View> listItemPair = getListItem(window.getWindowView(), clickX, clickY, clicked);
             if (listItemPair != null) {
-                WindowUserInteractionIntercept.onItemLongPress(new UserTouchAction(window, new UserActionWidget(clicked, listItemPair.first, listItemPair.second), 3, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked, getAdapter(clicked), listItemPair.first, listItemPair.second);
+                WindowUserInteractionIntercept.onItemLongPress(new UserTouchAction(window, new UserActionWidget(clicked, listItemPair.first, listItemPair.second), UserTouchAction.ITEM_LONG_PRESS_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked, getAdapter(clicked), listItemPair.first, listItemPair.second);
                 return;
             }
 
             Pair<? extends View, Integer> recyclerViewItemPair = getRecyclerViewItem(clicked);
             if (recyclerViewItemPair != null) {
-                WindowUserInteractionIntercept.onItemLongPress(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, (View)recyclerViewItemPair.first), 3, (int)clickX, (int)clickY, (int)clickX, (int)clickY), (View)recyclerViewItemPair.first, getAdapter((View)recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
+                WindowUserInteractionIntercept.onItemLongPress(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, (View)recyclerViewItemPair.first), UserTouchAction.ITEM_LONG_PRESS_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), (View)recyclerViewItemPair.first, getAdapter((View)recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
                 return;
             }
 
-            WindowUserInteractionIntercept.onLongPress(new UserTouchAction(window, new UserActionWidget(clicked, 0, null), 4, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked);
+            WindowUserInteractionIntercept.onLongPress(new UserTouchAction(window, new UserActionWidget(clicked, 0, null), UserTouchAction.LONG_PRESS_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), clicked);
         }
 
         public static void onSwipe(UserActionWindow window, float startX, float startY, float endX, float endY) {
-            WindowUserInteractionIntercept.onSwipe(new UserTouchAction(window, null, 1, (int) startX, (int) startY, (int) endX, (int) endY));
+            WindowUserInteractionIntercept.onSwipe(new UserTouchAction(window, null, UserTouchAction.SWIPE_KIND, (int) startX, (int) startY, (int) endX, (int) endY));
         }
     }
 
@@ -553,10 +553,10 @@ public class WindowUserInteractionIntercept {
             this.baseCallback = window.getCallback();
             this.gestureDetector = new InterceptGestureDetector(interactionWindow);
             this.interactionWindow = interactionWindow;
-            // IME tracking is set up only for windows of type 0. The global layout listener
+            // IME tracking is set up only for activity windows. The global layout listener
             // re-checks the keyboard height on every layout pass, and the direct call records the
             // state at install time.
-            if (interactionWindow.getType() == 0) {
+            if (interactionWindow.getType() == UserActionWindow.ACTIVITY_TYPE) {
                 window.getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {

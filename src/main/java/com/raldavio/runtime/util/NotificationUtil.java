@@ -28,11 +28,11 @@ public class NotificationUtil {
 
     @SuppressWarnings("deprecation")
     public static void showNotification(int id, int icon, String text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(RT.getApplication(), CHANNEL_ID)
                 : new Notification.Builder(RT.getApplication());
         builder.setSmallIcon(icon).setContentTitle("raldavio").setContentText(text);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, "raldavio", NotificationManager.IMPORTANCE_LOW));
         }
         getManager().notify(id, builder.build());
