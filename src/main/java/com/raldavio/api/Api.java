@@ -18,7 +18,7 @@ public class Api {
      * Same as hasChanged with a null value.
      */
     public static boolean isFirstEvent() {
-        return hasChanged((String) null);
+        return hasChanged(null);
     }
 
     public static <T> T this_(Class<T> t) {

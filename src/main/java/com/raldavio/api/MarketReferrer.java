@@ -71,8 +71,7 @@ public class MarketReferrer {
      */
     public String getTerm() {
         try {
-            String value = getUri().getQueryParameter("utm_term");
-            return value;
+            return getUri().getQueryParameter("utm_term");
         } catch (Throwable e) {
         }
         return null;
@@ -87,8 +86,7 @@ public class MarketReferrer {
      */
     public boolean isPcampaignid(){
         try {
-            String value = getUri().getQueryParameter("pcampaignid");
-            return (value != null);
+            return getUri().getQueryParameter("pcampaignid") != null;
         } catch (Throwable e) {
             return false;
         }

@@ -4,6 +4,7 @@ import com.raldavio.runtime.ClassMetadata;
 import com.raldavio.runtime.OnEnterToggle;
 import com.raldavio.runtime.OnThrowToggle;
 import com.raldavio.runtime.hooks.Hook;
+import com.raldavio.runtime.util.RuntimeLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -91,7 +92,7 @@ public class CodeController {
                 field.setAccessible(true);
                 field.setBoolean(null, true);
             } catch (IllegalAccessException e) {
-                com.raldavio.runtime.util.RuntimeLog.wtf("CodeController", e);
+                RuntimeLog.wtf("CodeController", e);
             }
         }
     }

@@ -121,7 +121,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
     }
 
     private String asAnonymizedIdentifier(Market market) {
-        return market.getPackageName() == null ? null : market.getPackageName();
+        return market.getPackageName();
     }
 
     /**

@@ -268,7 +268,7 @@ public class WindowUserInteractionIntercept {
             if (recyclerViewItemPair != null) {
                 // For a RecyclerView the reported parent is the RecyclerView and the item view is
                 // the clicked view, which may be any descendant of the item.
-                WindowUserInteractionIntercept.onItemClick(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, (View)recyclerViewItemPair.first), UserTouchAction.ITEM_CLICK_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), (View)recyclerViewItemPair.first, getAdapter((View)recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
+                WindowUserInteractionIntercept.onItemClick(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, recyclerViewItemPair.first), UserTouchAction.ITEM_CLICK_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), recyclerViewItemPair.first, getAdapter(recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
                 return;
             }
 
@@ -290,7 +290,7 @@ public class WindowUserInteractionIntercept {
 
             Pair<? extends View, Integer> recyclerViewItemPair = getRecyclerViewItem(clicked);
             if (recyclerViewItemPair != null) {
-                WindowUserInteractionIntercept.onItemLongPress(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, (View)recyclerViewItemPair.first), UserTouchAction.ITEM_LONG_PRESS_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), (View)recyclerViewItemPair.first, getAdapter((View)recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
+                WindowUserInteractionIntercept.onItemLongPress(new UserTouchAction(window, new UserActionWidget(clicked, recyclerViewItemPair.second, recyclerViewItemPair.first), UserTouchAction.ITEM_LONG_PRESS_KIND, (int)clickX, (int)clickY, (int)clickX, (int)clickY), recyclerViewItemPair.first, getAdapter(recyclerViewItemPair.first), recyclerViewItemPair.second, clicked);
                 return;
             }
 

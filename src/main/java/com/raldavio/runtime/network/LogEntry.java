@@ -144,7 +144,7 @@ public class LogEntry {
 		// Zero means unset and the key is omitted. Longs are sent as strings, since JSON readers
 		// that use doubles lose precision above 2^53.
 		res.putOpt("timestampMicros",
-				timestampMicros == 0 ? null : java.lang.Long.toString(timestampMicros));
+				timestampMicros == 0 ? null : Long.toString(timestampMicros));
 		res.putOpt("variantName", variantName);
 		res.putOpt("appVersionCode", appVersionCode);
 		res.putOpt("applicationId", applicationId);
@@ -157,7 +157,7 @@ public class LogEntry {
 		// Negative times mean none and drop the key; zero is still sent.
 		res.putOpt("propertyEventTimestamp", propertyEventTime < 0 ? null : Long.toString(propertyEventTime));
 		res.putOpt("recordingStartTimestamp", recordingStartTime < 0 ? null : Long.toString(recordingStartTime));
-		res.putOpt("probesTimestamp", java.lang.Long.toString(probesBuildTime));
+		res.putOpt("probesTimestamp", Long.toString(probesBuildTime));
 		// params must be set. An empty map omits "params". Entries with no value set are skipped,
 		// so the array can still end up empty.
 		if (!this.params.paramsMap.isEmpty()) {
