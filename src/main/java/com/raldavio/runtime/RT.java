@@ -144,7 +144,7 @@ public class RT {
    * Only the first call that resolves an Application does any work. An early return below still
    * leaves currentApplication set, so the runtime stays off for the rest of the process.
    */
-  public static void onContext(Object object, long gravityId, String variantName, String processName, boolean reportAppState, boolean biteLogEnabled, String gravityConfiguration, String gravityMethodFilter, String transmissionEndpoint) {
+  public static void onContext(Object object, long gravityId, String variantName, String projectHash, boolean reportAppState, boolean isProduction, String gravityConfiguration, String gravityMethodFilter, String transmissionEndpoint) {
     try {
       synchronized (lock) {
         // Below ICE_CREAM_SANDWICH nothing is recorded, so every call repeats this check and does
@@ -159,9 +159,9 @@ public class RT {
 
             // These four run before the checks below, so logging, storage and the warning
             // notification work even when the runtime stays disabled.
-            RuntimeLog.init(biteLogEnabled);
+            RuntimeLog.init(isProduction);
 
-            Storage.init(processName);
+            Storage.init(projectHash);
             NotificationUtil.init();
             RuntimeImpl.init();
 
@@ -177,9 +177,9 @@ public class RT {
 
             // An existing file at this path disables the runtime for this process. A null path or
             // a missing file lets startup continue.
-            File packageFile = Storage.getGoneFilePath(application, transmissionEndpoint);
+            File goneFile = Storage.getGoneFilePath(application, transmissionEndpoint);
 
-            if (packageFile != null && packageFile.exists()) {
+            if (goneFile != null && goneFile.exists()) {
               return;
             }
 

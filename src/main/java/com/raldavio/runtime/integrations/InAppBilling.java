@@ -112,10 +112,10 @@ public class InAppBilling {
 
     private static Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
 
-    private static void addSkuDetails(Bundle skuDetails1) {
+    private static void addSkuDetails(Bundle skuDetailsBundle) {
         try {
-            if (ResponseCode.valueOf(skuDetails1.getInt("RESPONSE_CODE")) == ResponseCode.RESULT_OK) {
-                ArrayList<String> detailsList = skuDetails1.getStringArrayList("DETAILS_LIST");
+            if (ResponseCode.valueOf(skuDetailsBundle.getInt("RESPONSE_CODE")) == ResponseCode.RESULT_OK) {
+                ArrayList<String> detailsList = skuDetailsBundle.getStringArrayList("DETAILS_LIST");
                 if (detailsList != null) {
                     for (String details : detailsList) {
                         JSONObject json = new JSONObject(details);
@@ -250,8 +250,8 @@ public class InAppBilling {
         }
     }
 
-    public static void on_getSkuDetails(Bundle skuDetails1, Object service, int apiVersion, String packageName, String type, Bundle querySkus) {
-        addSkuDetails(skuDetails1);
+    public static void on_getSkuDetails(Bundle skuDetailsBundle, Object service, int apiVersion, String packageName, String type, Bundle querySkus) {
+        addSkuDetails(skuDetailsBundle);
     }
 
     public static void on_startIntentSenderForResult(Object object, IntentSender intentSender, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) {

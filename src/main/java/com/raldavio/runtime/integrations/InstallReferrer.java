@@ -36,33 +36,33 @@ public class InstallReferrer {
 
                                         long installTime = RuntimeHolder.get().getInstallTime();
 
-                                        boolean installBeforeInstall = installBeginTime != 0 && (installBeginTime < installTime);
+                                        boolean installBeginBeforeInstall = installBeginTime != 0 && (installBeginTime < installTime);
                                         boolean clickBeforeInstall = clickTime != 0 && (clickTime < installTime);
 
                                         long referrerTime;
-                                        long clickTime2;
+                                        long marketClickTime;
 
-                                        if (installBeforeInstall && clickBeforeInstall) {
+                                        if (installBeginBeforeInstall && clickBeforeInstall) {
                                             referrerTime = clickTime;
-                                            clickTime2 = installBeginTime > clickTime ? installBeginTime : (clickTime + 1);
-                                        } else if (installBeforeInstall || !clickBeforeInstall) {
-                                            if (installBeforeInstall) {
+                                            marketClickTime = installBeginTime > clickTime ? installBeginTime : (clickTime + 1);
+                                        } else if (installBeginBeforeInstall || !clickBeforeInstall) {
+                                            if (installBeginBeforeInstall) {
                                                 referrerTime = installBeginTime - 1;
-                                                clickTime2 = installBeginTime;
+                                                marketClickTime = installBeginTime;
                                             } else {
                                                 referrerTime = installTime - 2;
-                                                clickTime2 = installTime - 1;
+                                                marketClickTime = installTime - 1;
                                             }
                                         } else {
                                             referrerTime = clickTime;
-                                            clickTime2 = clickTime + 1;
+                                            marketClickTime = clickTime + 1;
                                         }
 
                                         Market market = new Market("com.android.vending");
                                         MarketReferrer referrer = new MarketReferrer(market, referrerUrl);
 
                                         HookController.onMarketImpression(referrerTime, referrer);
-                                        HookController.onMarketClick(clickTime2, referrer.getMarket());
+                                        HookController.onMarketClick(marketClickTime, referrer.getMarket());
                                     } catch (DeadObjectException e) {
                                         RuntimeLog.d("InstallReferrer", "Dead object", e);
                                     } catch (Throwable e) {

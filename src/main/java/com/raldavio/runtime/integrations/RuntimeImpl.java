@@ -395,9 +395,9 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
 
     private TextView findTextViewWithResourceText(View view) {
         if (isTextView(view)) {
-            TextView view_ = (TextView) view;
-            if (stringResources.getResourceName(view_.getText()) != null) {
-                return view_;
+            TextView textView = (TextView) view;
+            if (stringResources.getResourceName(textView.getText()) != null) {
+                return textView;
             }
         }
         // The search does not descend into lists, pagers, drawers or any AdapterView. The text of
@@ -720,7 +720,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
         // are sorted so the result does not depend on the order returned. Example: "accelerometer
         // camera wifi ", with a trailing space; empty when no features are reported.
         FeatureInfo[] featureInfos = RT.getApplication().getPackageManager().getSystemAvailableFeatures();
-        String deviceFeatureHash = "";
+        String deviceFeatureText = "";
         if (featureInfos != null) {
             List<String> features = new ArrayList<>();
             for (FeatureInfo featureInfo : featureInfos) {
@@ -735,10 +735,10 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
             }
             Collections.sort(features);
             for (String feature : features) {
-                deviceFeatureHash += feature + " ";
+                deviceFeatureText += feature + " ";
             }
         }
-        return deviceFeatureHash;
+        return deviceFeatureText;
     }
 
     @Override

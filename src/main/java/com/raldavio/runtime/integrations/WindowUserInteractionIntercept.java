@@ -146,14 +146,12 @@ public class WindowUserInteractionIntercept {
         private static MenuItem getMenuItem(View view) {
             try {
                 if (view instanceof android.support.v7.view.menu.MenuView.ItemView) {
-                    android.support.v7.view.menu.MenuView.ItemView s = (android.support.v7.view.menu.MenuView.ItemView) view;
-                    return s.getItemData();
+                    return ((android.support.v7.view.menu.MenuView.ItemView) view).getItemData();
                 }
             } catch (Throwable e) { /* not using support */ }
             try {
                 if (view instanceof androidx.appcompat.view.menu.MenuView.ItemView) {
-                    androidx.appcompat.view.menu.MenuView.ItemView s = (androidx.appcompat.view.menu.MenuView.ItemView) view;
-                    return s.getItemData();
+                    return ((androidx.appcompat.view.menu.MenuView.ItemView) view).getItemData();
                 }
             } catch (Throwable e) { /* not using appcompat */ }
             try {
@@ -354,8 +352,8 @@ public class WindowUserInteractionIntercept {
 
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
-            ViewGroup children = (ViewGroup)getChildAt(0);
-            children.onInterceptTouchEvent(ev);
+            ViewGroup wrapped = (ViewGroup)getChildAt(0);
+            wrapped.onInterceptTouchEvent(ev);
             return true;
         }
 
@@ -494,9 +492,9 @@ public class WindowUserInteractionIntercept {
          * For views without an activity in their context chain, only the view's own visibility
          * counts.
          */
-        private static boolean isWindowShown(View wView) {
-            if (wView.isShown()) {
-                Activity activity = getActivity(wView.getContext());
+        private static boolean isWindowShown(View windowView) {
+            if (windowView.isShown()) {
+                Activity activity = getActivity(windowView.getContext());
                 if (activity != null) {
                     if (activity.getWindow().getDecorView().isShown())
                         return true;

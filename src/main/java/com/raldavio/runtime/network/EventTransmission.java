@@ -7,8 +7,8 @@ public class EventTransmission {
 
     private static EventTransmissionStrategy eventTransmissionStrategy = new ProductionEventTransmissionStrategy();
 
-    public static void init(String apiKey) {
-        eventTransmissionStrategy.init(apiKey);
+    public static void init(String endpoint) {
+        eventTransmissionStrategy.init(endpoint);
     }
 
     public static void addEvent(LogEntry event) {

@@ -103,13 +103,13 @@ public class AtomicIdentifiers {
 					interProcessExclusiveLock.lock();
 					try {
 						File file = getSessionIDFilePath();
-						long lft = file.lastModified();
+						long lastModified = file.lastModified();
 						// lastModified returns 0 for a missing file, which is treated as an I/O
 						// failure.
-						if(lft == 0) {
+						if(lastModified == 0) {
 							throw new IOException("Session file vanished");
 						}
-						lastKnownSessionFileTimestamp = lft;
+						lastKnownSessionFileTimestamp = lastModified;
 						// Rechecked under the exclusive lock, because another process may have
 						// touched the file since the first check.
 						if(sessionIdFileMayNeedTouching()) {
@@ -178,13 +178,13 @@ public class AtomicIdentifiers {
 			File path = getSessionIDFilePath();
 			interProcessSharedLock.lock();
 			try {
-				long ft = path.lastModified();
+				long lastModified = path.lastModified();
 				// The file counts as valid if it was modified within the last 900000 ms (15
 				// minutes). Its ID is then shared with other processes.
-				if(ft != 0 && System.currentTimeMillis() < ft + sessionIdValidityInterval) {
+				if(lastModified != 0 && System.currentTimeMillis() < lastModified + sessionIdValidityInterval) {
 					RuntimeLog.d("SessionIds", "Session ID file on disk seems to be valid, loading from disk");
 					tryReadSessionId();
-					lastKnownSessionFileTimestamp = ft;
+					lastKnownSessionFileTimestamp = lastModified;
 					return created;
 				}
 				// The shared lock is released before the exclusive one is taken. The check is then
@@ -192,11 +192,11 @@ public class AtomicIdentifiers {
 				interProcessSharedLock.unlock();
 				interProcessExclusiveLock.lock();
 				try {
-					ft = path.lastModified();
-					if(ft != 0 && System.currentTimeMillis() < ft + sessionIdValidityInterval) {
+					lastModified = path.lastModified();
+					if(lastModified != 0 && System.currentTimeMillis() < lastModified + sessionIdValidityInterval) {
 						RuntimeLog.d("SessionIds", "Session ID file on disk seems to be valid, loading from disk (2)");
 						tryReadSessionId();
-						lastKnownSessionFileTimestamp = ft;
+						lastKnownSessionFileTimestamp = lastModified;
 						return created;
 					}
 					RuntimeLog.d("SessionIds", "Session ID file on disk does not exist or is outdated - updating");
@@ -219,11 +219,11 @@ public class AtomicIdentifiers {
 						{
 							// The timestamp is taken from the renamed file rather than the wall
 							// clock, so it matches what other processes read.
-							ft = path.lastModified();
-							if(ft == 0) {
+							lastModified = path.lastModified();
+							if(lastModified == 0) {
 								throw new IOException("Session file vanished after creation");
 							}
-							lastKnownSessionFileTimestamp = ft;
+							lastKnownSessionFileTimestamp = lastModified;
 						}
 						created = true;
 					} finally {

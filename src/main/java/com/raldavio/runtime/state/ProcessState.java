@@ -68,10 +68,10 @@ public class ProcessState {
 		return ret;
 	}
 
-	public static void addAppsWithMySignature(Set<String> asig) {
+	public static void addAppsWithMySignature(Set<String> packageNames) {
 		// Copied because a set returned by SharedPreferences must not be modified in place.
 		Set<String> set = new HashSet<String>(getStringSet("apps_with_my_signature"));
-		set.addAll(asig);
+		set.addAll(packageNames);
 		putStringSet("apps_with_my_signature", set);
 	}
 
