@@ -151,7 +151,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
         if (windowId != null) {
             return windowId;
         }
-        windowId = asAnonymizedIdentifier0(window);
+        windowId = asUncachedAnonymizedIdentifier(window);
         fixedIdentifiers.put(System.identityHashCode(window.getWindowView()), windowId);
         return windowId;
     }
@@ -255,7 +255,7 @@ public class RuntimeImpl extends HookContextApiImpl implements com.raldavio.api.
         return name;
     }
 
-    private String asAnonymizedIdentifier0(UserActionWindow actionWindow) {
+    private String asUncachedAnonymizedIdentifier(UserActionWindow actionWindow) {
         switch (actionWindow.getType()) {
             default:
                 // overlay and any other window type

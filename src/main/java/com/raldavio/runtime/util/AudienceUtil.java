@@ -26,7 +26,7 @@ public class AudienceUtil {
             if (isDev != null) return isDev;
             // The property is read once and then cached. reload() clears the cache so the property
             // is read again.
-            isDev = isDeveloper0();
+            isDev = readDeveloperProperty();
             boolean wasDev = ProcessState.isDeveloper();
             ProcessState.setIsDeveloper(isDev);
             // Notify when developer mode changes.
@@ -46,7 +46,7 @@ public class AudienceUtil {
         }
     }
 
-    private static boolean isDeveloper0() {
+    private static boolean readDeveloperProperty() {
         return "true".equals(getSystemProperty("debug.raldavio"));
     }
 

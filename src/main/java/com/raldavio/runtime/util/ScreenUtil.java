@@ -18,7 +18,7 @@ public class ScreenUtil {
     public static Rect getScreenRect() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealSize() requires API level 17 (JELLY_BEAN_MR1).
-            return getScreenRect0();
+            return getRealScreenRect();
         }
         // Older platforms: fall back to the display metrics.
         int screenWidth = RT.getApplication().getResources().getDisplayMetrics().widthPixels;
@@ -29,7 +29,7 @@ public class ScreenUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    private static Rect getScreenRect0() {
+    private static Rect getRealScreenRect() {
         {
             Point point = new Point();
             WindowManager windowManager = (WindowManager) RT.getApplication().getSystemService(Context.WINDOW_SERVICE);

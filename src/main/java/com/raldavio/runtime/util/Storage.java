@@ -41,9 +41,9 @@ public class Storage {
      * For path "/x/y/file.bin", split gives ["", "x", "y", "file.bin"], so the file is
      * "gone/file.bin". A malformed URL or a shorter path returns null.
      */
-    public static File getGoneFilePath(Context context, String fileUrl) {
+    public static File getGoneFilePath(Context context, String endpoint) {
         try {
-            URL url = new URL(fileUrl);
+            URL url = new URL(endpoint);
             String path = url.getPath();
             String[] components = path.split("/");
             if (components.length > 3 && components[3].length() > 0) {
