@@ -38,7 +38,7 @@ import java.util.WeakHashMap;
 /**
  * Tracks the app's windows and fires the window, activity and launch hooks.
  * <p>
- * Activities come through the application's lifecycle callbacks: each gets a window of type 0 on
+ * Activities come through the application's lifecycle callbacks: each gets an activity window on
  * its decor view, shown while the activity is started. Dialogs, toasts and overlays come from
  * instrumented code through {@link RT#do_addView} / {@link RT#do_removeView}, and their type comes
  * from the window's layout params. A popup is seen when it is built ({@link RT#onInitPopupWindow});

@@ -262,19 +262,19 @@ public class AtomicIdentifiers {
 		if(Math.abs(eventTimestamp - System.currentTimeMillis()) > sessionIdValidityInterval) {
 			if(Math.abs(lastBackdatedEventTime - eventTimestamp) <= sessionIdValidityInterval &&
 					lastBackdateSessionId != null) {
-				return new AtomicIdentifiers.GetSessionIdResult(UUIDUtil.toShortString(lastBackdateSessionId),
+				return new GetSessionIdResult(UUIDUtil.toShortString(lastBackdateSessionId),
 						false, true,0);
 			} else {
 				lastBackdatedEventTime = eventTimestamp;
 				lastBackdateSessionId = UUID.randomUUID();
-				return new AtomicIdentifiers.GetSessionIdResult(UUIDUtil.toShortString(lastBackdateSessionId),
+				return new GetSessionIdResult(UUIDUtil.toShortString(lastBackdateSessionId),
 						true, true,0);
 			}
 		}
 		if(sessionIdIOFailure) {
 			// After any session file I/O failure, every call returns the nil ID and never reports
 			// a new session.
-			return new AtomicIdentifiers.GetSessionIdResult(UUIDUtil.toShortString(UUIDUtil.NIL),false, false,0);
+			return new GetSessionIdResult(UUIDUtil.toShortString(UUIDUtil.NIL),false, false,0);
 		}
 		boolean newId = false;
 		// The in-memory check avoids disk I/O. Only after 15 minutes without a reload or session
